@@ -1,0 +1,7 @@
+package com.drarirel.drarirel.api;
+
+/**
+ * Adds nothing to the success and message fields of API2Response.
+ */
+public class API2PushHourlyDoseResponse extends API2Response {
+}

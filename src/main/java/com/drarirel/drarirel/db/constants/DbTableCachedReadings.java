@@ -1,0 +1,67 @@
+package com.drarirel.drarirel.db.constants;
+
+/**
+ * Unlike the other reading tables this class is not final, so DbTableCachedUsermaxReadings can
+ * reuse the same columns under another table name.
+ */
+public class DbTableCachedReadings extends DbTable {
+    
+    // === Public Properties ===
+
+    public Column Columns = new Column();
+
+    // === Public Classes ===
+
+    public class Column {
+        public String READINGID="readingid";
+        public String DRARIREL="drarirel";
+        public String CRADLE="cradle";
+        public String USER="user";
+        public String ACCOUNTID="accountid";
+        public String MODE="mode";
+        public String DOSE="dose";
+        public String VALUE="value";
+        public String DOSERATEHOUR="doseratehour";
+        public String DOSERATEMAX="doseratemax";
+        public String DOSEDIFFERENTIAL="dosedifferential";
+        public String LONGITUDE="longitude";
+        public String LATITUDE="latitude";
+        public String SAMPLETIME="sampletime";
+        public String READTIME="readtime";
+        public String READDATE="readdate";
+        public String ALARMSTATUS="alarmstatus";
+        public String ALARMTIME="alarmtime";
+        public String DOSERESET="dosereset";
+        public String DOSIMETERID="dosimeterid";
+        public String SEQUENCE="sequence";
+        public String DATETIME="datetime";
+        public String HOURLYDOSE="hourlydose";
+        public String MAXDOSERATE="maxdoserate";
+        public String BATTERYVOLTAGE="batteryvoltage";
+        public String ALERTTIME="alerttime";
+        public String STATUS="status";
+        public String USERID="userid";
+        public String HASH="hash";
+        public String UUID="uuid";
+        public String DURATION="duration";
+        public String SEQUENCEID="sequenceid";
+        /**
+         * This set has no CUMULATIVE_DOSE column, unlike the daily, weekly and monthly reading
+         * tables.
+         */
+        public String DATE = "date";
+    }
+    
+    // === Public Constructors ===
+
+    public DbTableCachedReadings() {
+        super("cached_readings");
+    }
+
+    /**
+     * Lets a subclass keep these columns while naming a different table.
+     */
+    public DbTableCachedReadings(String tableName) {
+        super(tableName);
+    }
+}

@@ -1,0 +1,5 @@
+package com.drarirel.drarirel.shared.fragments.models;
+
+public class LocationDosimeterData {
+
+}
