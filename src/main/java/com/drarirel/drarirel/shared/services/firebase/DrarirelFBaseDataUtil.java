@@ -89,7 +89,7 @@ public final class DrarirelFBaseDataUtil {
         writeLog(context, "getConfigForDevice="+deviceName);
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         DatabaseReference ref = database.getReference(DB_DEVICE_SETTINGS);
-        ValueEventListener valueEventListener = new ValueEventListener() {
+        var valueEventListener = new ValueEventListener() {
             private String device;
             private IConfigForDeviceCallback cb;
 
@@ -148,7 +148,7 @@ public final class DrarirelFBaseDataUtil {
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         DatabaseReference ref = database.getReference(DB_DEVICE_SETTINGS);
 
-        ValueEventListener valueEventListener = new ValueEventListener() {
+        var valueEventListener = new ValueEventListener() {
             private String device;
             private IPushDeviceConfigCallback cb;
 
@@ -208,7 +208,7 @@ public final class DrarirelFBaseDataUtil {
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         DatabaseReference ref = database.getReference(DB_DEBUG_USERS);
 
-        ValueEventListener valueEventListener = new ValueEventListener() {
+        var valueEventListener = new ValueEventListener() {
             private String device;
             private IUpdateDeviceTokenCallback cb;
 
@@ -385,7 +385,7 @@ public final class DrarirelFBaseDataUtil {
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         DatabaseReference ref = database.getReference(DB_NOTIFICATION_DELIVERY);
 
-        ValueEventListener valueEventListener = new ValueEventListener() {
+        var valueEventListener = new ValueEventListener() {
             private String device;
             private INotificationDeliveryCallback cb;
 

@@ -1,0 +1,311 @@
+/*
+ * Stand-in for the phone that hosts the app: under Robolectric (the Android host here) it does what the
+ * system and a person do on a device, and no more. It starts activities and services that the app asks
+ * for, finishes them, types into and clicks views, presses back, waits for the app's background work,
+ * and reads the screen (its texts and a PNG of the window).
+ */
+package com.drarirel.drarirel.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+public class Phone {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final List<Service> services = new ArrayList<>();
+    private String lastToast;
+
+    public Phone() {
+        // Robolectric's clock starts near 1970: the phone shows the real date, as the server has it.
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+    }
+
+    /** Starts the app from its launcher activity, as the home screen does. */
+    public void launch() {
+        start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
+        settle();
+    }
+
+    /** Switches the screen to a tablet's size; the app picks its tablet resources on the next start. */
+    public void tablet() {
+        RuntimeEnvironment.setQualifiers("w1024dp-h768dp-sw768dp-land");
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    public void type(String idName, String text) {
+        View view = find(idName);
+        if (!(view instanceof EditText)) throw new IllegalArgumentException("no text field " + idName);
+        ((EditText) view).setText(text);
+        settle();
+    }
+
+    public void click(String idOrText) {
+        View view = find(idOrText);
+        if (view == null) throw new IllegalArgumentException("nothing to click: " + idOrText);
+        View row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView) && !row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        if (row.getParent() instanceof AdapterView && !row.hasOnClickListeners()) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else {
+            row.performClick();
+        }
+        settle();
+    }
+
+    public void back() {
+        List<View> windows = windows();
+        View front = windows.isEmpty() ? null : windows.get(windows.size() - 1);
+        Activity top = top();
+        if (front != null && top != null && front != top.getWindow().getDecorView()) {
+            front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else if (top != null) {
+            top.onBackPressed();
+        }
+        settle();
+    }
+
+    /** Lets the app's background work (network calls, tasks, timers) run for the given time. */
+    public void waitFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            settle();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs what is due on the main thread and starts or finishes what the app asked for. */
+    public void settle() {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                start(next);
+                continue;
+            }
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null) {
+                startService(service);
+                continue;
+            }
+            if (!stack.isEmpty() && stack.peek().get().isFinishing()) {
+                stack.pop().pause().stop().destroy();
+                if (!stack.isEmpty()) stack.peek().restart().resume().visible();
+                continue;
+            }
+            break;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) {
+        try {
+            String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+            if (name == null) {
+                List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
+                if (found.isEmpty()) {
+                    // The system's own screens (a permission request, a browser) are not part of the app.
+                    System.out.println("system screen not shown: " + intent.getAction());
+                    return;
+                }
+                name = found.get(0).activityInfo.name;
+            }
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+            ActivityController<? extends Activity> previous = stack.peek();
+            if (previous != null) previous.pause();
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                while (!stack.isEmpty()) stack.pop().stop().destroy();
+                previous = null;
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            if (previous != null) {
+                previous.stop();
+                if (previous.get().isFinishing()) {
+                    previous.destroy();
+                    stack.remove(previous);
+                }
+            }
+            stack.push(controller);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        try {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Service service = Robolectric.buildService(cls, intent).create().startCommand(0, services.size() + 1).get();
+            services.add(service);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The top activity's window and the windows (dialogs) over it, bottom first. */
+    public List<View> windows() {
+        List<View> result = new ArrayList<>();
+        Activity top = top();
+        if (top == null) return result;
+        View decor = top.getWindow().getDecorView();
+        for (View root : allRoots()) {
+            if (root == decor || (activityOf(root.getContext()) == top && root.getVisibility() == View.VISIBLE)) {
+                result.add(root);
+            }
+        }
+        return result;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<View> allRoots() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            return new ArrayList<>((List<View>) views.get(instance));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Activity activityOf(Context context) {
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity) return (Activity) context;
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
+    }
+
+    /** A shown view by its id name, or else by its text; the front window first. */
+    public View find(String idOrText) {
+        List<View> windows = windows();
+        int id = app.getResources().getIdentifier(idOrText, "id", app.getPackageName());
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View found = id != 0 ? findShown(windows.get(i), id, null) : null;
+            if (found == null) found = findShown(windows.get(i), 0, idOrText);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static View findShown(View view, int id, String text) {
+        if (!view.isShown()) return null;
+        if (id != 0 && view.getId() == id) return view;
+        if (text != null && view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findShown(group.getChildAt(i), id, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The texts on the screen, one line each, with the view's id name where it has one. */
+    public List<String> texts() {
+        List<String> lines = new ArrayList<>();
+        Activity top = top();
+        lines.add("screen: " + (top == null ? "(none)" : top.getClass().getSimpleName()));
+        for (View window : windows()) collectTexts(window, lines);
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) lines.add("toast: " + toast);
+        lastToast = toast;
+        return lines;
+    }
+
+    private void collectTexts(View view, List<String> lines) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            String text = textView.getText().toString().trim().replace('\n', ' ');
+            if (text.isEmpty() && view instanceof EditText && textView.getHint() != null) text = "(" + textView.getHint() + ")";
+            if (!text.isEmpty()) lines.add("  " + idName(view) + text);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collectTexts(group.getChildAt(i), lines);
+        }
+    }
+
+    private String idName(View view) {
+        if (view.getId() == View.NO_ID) return "";
+        try {
+            return "[" + app.getResources().getResourceEntryName(view.getId()) + "] ";
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    /** Writes a PNG of the window: the top activity and the dialogs over it. */
+    public void screenshot(File file) throws IOException {
+        int width = app.getResources().getDisplayMetrics().widthPixels;
+        int height = app.getResources().getDisplayMetrics().heightPixels;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.BLACK);
+        for (View window : windows()) {
+            if (window.getWidth() == 0 || window.isLayoutRequested()) {
+                window.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST),
+                        View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+                window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+            }
+            canvas.save();
+            canvas.translate((width - window.getWidth()) / 2f, (height - window.getHeight()) / 2f);
+            window.draw(canvas);
+            canvas.restore();
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
