@@ -195,8 +195,9 @@ public class Phone {
         Activity top = top();
         if (top == null) return result;
         View decor = top.getWindow().getDecorView();
+        result.add(decor);
         for (View root : allRoots()) {
-            if (root == decor || (activityOf(root.getContext()) == top && root.getVisibility() == View.VISIBLE)) {
+            if (root != decor && activityOf(root.getContext()) == top && root.getVisibility() == View.VISIBLE) {
                 result.add(root);
             }
         }
