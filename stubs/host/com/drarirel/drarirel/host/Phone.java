@@ -63,7 +63,7 @@ public class Phone {
 
     /** Switches the screen to a tablet's size; the app picks its tablet resources on the next start. */
     public void tablet() {
-        RuntimeEnvironment.setQualifiers("w1024dp-h768dp-sw768dp-land");
+        RuntimeEnvironment.setQualifiers("sw768dp-w1024dp-h768dp-land");
     }
 
     public Activity top() {
