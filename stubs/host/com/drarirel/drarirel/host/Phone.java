@@ -53,6 +53,23 @@ public class Phone {
     public Phone() {
         // Robolectric's clock starts near 1970: the phone shows the real date, as the server has it.
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        retrofitOnMainThread();
+    }
+
+    /**
+     * On a device Retrofit sees the Dalvik VM and hands every callback to the main thread; here the
+     * VM has another name, so it is shown Dalvik's while its Platform class starts (once per sandbox).
+     */
+    private void retrofitOnMainThread() {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, getClass().getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 
     /** Starts the app from its launcher activity, as the home screen does. */
@@ -94,6 +111,18 @@ public class Phone {
         settle();
     }
 
+    /** Presses Home: the app's screen is paused and stopped, as the person leaves the app. */
+    public void home() {
+        stack.peek().pause().stop();
+        settle();
+    }
+
+    /** Comes back to the app (from recent apps) after home(): the same screen starts again. */
+    public void reopen() {
+        stack.peek().restart().resume().visible();
+        settle();
+    }
+
     public void back() {
         List<View> windows = windows();
         View front = windows.isEmpty() ? null : windows.get(windows.size() - 1);
@@ -107,7 +136,10 @@ public class Phone {
         settle();
     }
 
-    /** Lets the app's background work (network calls, tasks, timers) run for the given time. */
+    /**
+     * Lets the app's background work (network calls, tasks, timers) run for the given time; the
+     * main thread's clock moves on at least as fast, so its delayed work comes due as on a device.
+     */
     public void waitFor(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
@@ -117,6 +149,7 @@ public class Phone {
                 Thread.currentThread().interrupt();
                 return;
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             settle();
         } while (System.currentTimeMillis() < end);
     }
