@@ -145,8 +145,8 @@ public class MoreFragment extends TaskedFragment implements IDebugOptionsFragmen
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         debugViewSettingsBr = null;
         adapter = null;
     }
