@@ -167,6 +167,31 @@ public class MoreTest {
     }
 
     @Test
+    public void resetDoseRestartsTheDosimetersDoseOnTheServer() {
+        SharedPrefUtils.setShowResetDoseToggle(app, true);
+        openMore();
+        SharedPrefUtils.setPreferredDosimeterSerial(app, "DS100001");
+        int before = serverReadings().size();
+        phone.click("Settings");
+
+        // Only the second endpoint takes resets.
+        phone.click("btnResetDose");
+        phone.waitFor(1500);
+        assertEquals(app.getString(R.string.dialog_message_endpoint_unavailable), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, serverReadings().size());
+
+        SharedPrefUtils.setEndpointIndex(app, 1);
+        phone.click("btnResetDose");
+        phone.waitFor(1500);
+        List<AccountState.Reading> readings = serverReadings();
+        assertEquals(before + 1, readings.size());
+        assertEquals("1", readings.get(before).DoseReset);
+        AccountState.Dosimeter d = server.state().findDosimeter("DS100001");
+        assertEquals(readings.get(before).DateTime, d.CumulativeStartDate);
+        assertEquals(0.0, Double.parseDouble(d.CumulativeDose), 0.0);
+    }
+
+    @Test
     public void helpPagesOpenOnTheirAddressesAndAboutShowsTheVersion() {
         openMore();
         String[][] pages = {{"FAQs", "url_faq"}, {"Help", "url_general"}, {"Learn about Drarirel", "url_experiences"}};
