@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.EditText;
@@ -35,7 +34,7 @@ import retrofit2.Response;
  * The launcher: asks for the location permission, then goes straight to the main tabs with a saved
  * login, or shows the login form. A good login is saved encrypted, as UserDataUtils reads it back.
  */
-public class SplashScreen extends FragmentActivity {
+public class SplashScreen extends BaseDrarirelActivity {
     public static final String INTENT_EXTRA_SKIP_BG_PERMISSION_CHECK =
             "com.drarirel.drarirel.SplashScreen.INTENT_EXTRA_SKIP_BG_PERMISSION_CHECK";
 

@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -23,6 +26,8 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -35,6 +40,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.Instant;
@@ -42,6 +54,8 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Phone {
 
@@ -119,6 +133,91 @@ public class Phone {
             }
             settle();
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Starts an app screen by an explicit intent from outside the app (a shortcut, adb), as the system does. */
+    public void open(Intent intent) {
+        start(intent);
+        settle();
+    }
+
+    /** Taps the app's notification with that id in the notification shade. */
+    public void tapNotification(int id) {
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(id);
+        if (notification == null) throw new IllegalArgumentException("no notification " + id);
+        open(shadowOf(notification.contentIntent).getSavedIntent());
+    }
+
+    /** The Bluetooth adapter tells the apps its state, as the system does once a change asked for is done. */
+    public void reportBluetoothState() {
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.getDefaultAdapter().getState()));
+        settle();
+    }
+
+    /** The web view shown in the front window, or null. */
+    public WebView webView() {
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View found = findWebView(windows.get(i));
+            if (found != null) return (WebView) found;
+        }
+        return null;
+    }
+
+    private static View findWebView(View view) {
+        if (view instanceof WebView) return view.isShown() ? view : null;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Fills in (name, value, name, value ...) and sends the form of the page the front web view loaded,
+     * as a person does there; the web view (which loads nothing under Robolectric) then loads the
+     * answer and what it embeds, and its WebViewClient hears each (onLoadResource). Returns the answer.
+     */
+    public String submitForm(String... fields) throws IOException {
+        WebView web = webView();
+        if (web == null) throw new IllegalStateException("no web view shown");
+        String url = shadowOf(web).getLastLoadedUrl();
+        Matcher form = Pattern.compile("<form[^>]*action=\"([^\"]*)\"").matcher(http(url, null));
+        if (!form.find()) throw new IllegalStateException("no form on " + url);
+        String action = URI.create(url).resolve(form.group(1)).toString();
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i + 1 < fields.length; i += 2) {
+            if (body.length() > 0) body.append('&');
+            body.append(URLEncoder.encode(fields[i], "UTF-8")).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+        }
+        String answer = http(action, body.toString());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onLoadResource(web, action);
+        Matcher src = Pattern.compile("src=\"([^\"]*)\"").matcher(answer);
+        while (src.find()) client.onLoadResource(web, URI.create(action).resolve(src.group(1).replace("&amp;", "&")).toString());
+        settle();
+        return answer;
+    }
+
+    private static String http(String url, String form) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (form != null) {
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } finally {
+            connection.disconnect();
+        }
     }
 
     /** Runs what is due on the main thread and starts or finishes what the app asked for. */
