@@ -29,6 +29,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -105,7 +106,8 @@ public class Phone {
         View view = find(idOrText);
         if (view == null) throw new IllegalArgumentException("nothing to click: " + idOrText);
         View row = view;
-        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView) && !row.hasOnClickListeners()) {
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView) && !row.hasOnClickListeners()
+                && !(row instanceof Checkable)) {
             row = (View) row.getParent();
         }
         if (row.getParent() instanceof AdapterView && !row.hasOnClickListeners()) {
