@@ -21,10 +21,12 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -80,8 +82,11 @@ public class Phone {
     public void click(String idOrText) {
         View view = find(idOrText);
         if (view == null) throw new IllegalArgumentException("nothing to click: " + idOrText);
+        // A spinner's shown item opens the spinner's list, as a finger on it does.
+        if (view.getParent() instanceof Spinner) view = (View) view.getParent();
         View row = view;
-        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView) && !row.hasOnClickListeners()) {
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView) && !(row instanceof Spinner)
+                && !row.hasOnClickListeners()) {
             row = (View) row.getParent();
         }
         if (row.getParent() instanceof AdapterView && !row.hasOnClickListeners()) {
@@ -91,6 +96,22 @@ public class Phone {
         } else {
             row.performClick();
         }
+        settle();
+    }
+
+    /** Touches a view with a finger at a point given as fractions of its width and height. */
+    public void touch(String idName, float xFraction, float yFraction) {
+        View view = find(idName);
+        if (view == null) throw new IllegalArgumentException("nothing to touch: " + idName);
+        float x = view.getWidth() * xFraction;
+        float y = view.getHeight() * yFraction;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+        view.dispatchTouchEvent(down);
+        view.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
         settle();
     }
 
