@@ -468,7 +468,7 @@ public class DrarirelDb {
 					millis = toMillis(r.ReadTime);
 				}
 				values.put(c.DATE, millis);
-				db.insert(table.getName(), null, values);
+				db.insertWithOnConflict(table.getName(), null, values, SQLiteDatabase.CONFLICT_REPLACE);
 			}
 			db.setTransactionSuccessful();
 		} finally {
