@@ -1,6 +1,7 @@
 package com.drarirel.drarirel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -10,6 +11,7 @@ import com.drarirel.drarirel.db.DrarirelDb;
 import com.drarirel.drarirel.host.AccountServer;
 import com.drarirel.drarirel.host.AccountState;
 import com.drarirel.drarirel.host.Phone;
+import com.drarirel.drarirel.shared.fragments.models.ApiDateRange;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -17,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.DayOfWeek;
 import java.time.Instant;
@@ -24,6 +27,7 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.temporal.TemporalAdjusters;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
@@ -34,6 +38,11 @@ public class ReportsTest {
     public void setUp() throws Exception {
         server = AccountServer.start(AccountServer.DEFAULT_PORT);
         phone = new Phone();
+        // A fresh start of the app: its state object outlives a test in this host, a process does not.
+        AppData appData = AppData.getInstance();
+        appData.setReportsDateRange(new ApiDateRange(TimeZone.getTimeZone("UTC")));
+        appData.setReportsDosageTab(0);
+        appData.setContactIndex(0);
         phone.launch();
     }
 
@@ -152,5 +161,30 @@ public class ReportsTest {
                 today.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(), Long.MAX_VALUE);
         double cumulative = Double.parseDouble(held.get(held.size() - 1).CumulativeDose);
         assertEquals(String.format("%.3f", cumulative / 10), text("tvDoseRate"));
+    }
+
+    @Test
+    public void aPlaceOpensOnlyForAReadingWithCoordinates() {
+        LocalDate today = Instant.ofEpochMilli(System.currentTimeMillis()).atZone(ZoneOffset.UTC).toLocalDate();
+        push("2001", "DS100001", today, 0, "4", "6", null, null);
+        phone.type("username", "alice@northside.example");
+        phone.type("password", "alice-pass1");
+        phone.click("btnLogin");
+        phone.waitFor(2000);
+        if (phone.find("No") != null) phone.click("No");
+        phone.click("Reports");
+        phone.waitFor(1500);
+        assertEquals("0.400", text("tvDoseRate"));
+        phone.click("tvLocation");
+        assertEquals("Location not available", ShadowToast.getTextOfLatestToast());
+        assertNull(phone.find("tvTitle"));
+
+        // The day before holds no readings.
+        phone.click("angleLeft");
+        phone.waitFor(1500);
+        assertEquals("---", text("tvDoseRate"));
+        phone.click("tvLocation");
+        assertEquals(phone.top().getString(R.string.dialog_message_no_readings), ShadowToast.getTextOfLatestToast());
+        assertNull(phone.find("tvTitle"));
     }
 }
