@@ -24,6 +24,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -31,6 +32,7 @@ import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -112,9 +114,11 @@ public class Phone {
     public void click(String idOrText) {
         View view = find(idOrText);
         if (view == null) throw new IllegalArgumentException("nothing to click: " + idOrText);
+        // A spinner's shown item opens the spinner's list, as a finger on it does.
+        if (view.getParent() instanceof Spinner) view = (View) view.getParent();
         View row = view;
-        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView) && !row.hasOnClickListeners()
-                && !(row instanceof Checkable)) {
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView) && !(row instanceof Spinner)
+                && !row.hasOnClickListeners() && !(row instanceof Checkable)) {
             row = (View) row.getParent();
         }
         if (row.getParent() instanceof AdapterView && !row.hasOnClickListeners()) {
@@ -136,6 +140,22 @@ public class Phone {
     /** Comes back to the app (from recent apps) after home(): the same screen starts again. */
     public void reopen() {
         stack.peek().restart().resume().visible();
+        settle();
+    }
+
+    /** Touches a view with a finger at a point given as fractions of its width and height. */
+    public void touch(String idName, float xFraction, float yFraction) {
+        View view = find(idName);
+        if (view == null) throw new IllegalArgumentException("nothing to touch: " + idName);
+        float x = view.getWidth() * xFraction;
+        float y = view.getHeight() * yFraction;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+        view.dispatchTouchEvent(down);
+        view.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
         settle();
     }
 
