@@ -53,6 +53,16 @@ public class Phone {
     public Phone() {
         // Robolectric's clock starts near 1970: the phone shows the real date, as the server has it.
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        // On a phone Retrofit hands call results to the main thread; it tells a phone by its VM's name.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, Phone.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 
     /** Starts the app from its launcher activity, as the home screen does. */
