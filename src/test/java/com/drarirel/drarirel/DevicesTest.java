@@ -27,12 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
     private static final String ADDRESS = "C4:BE:84:00:70:07";
     private AccountServer server;
-    private ScanResult dosimeter;
     private Phone phone;
 
     @Before
@@ -46,25 +46,44 @@ public class DevicesTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
-        shadowOf(device).setName(app.getString(R.string.dosimeter_name) + "100007");
-        dosimeter = new ScanResult(device, null, -55, SystemClock.elapsedRealtimeNanos());
 
         phone = new Phone();
         phone.launch();
+    }
+
+    private void login() {
         phone.type("username", "alice@northside.example");
         phone.type("password", "alice-pass1");
         phone.click("btnLogin");
         phone.waitFor(1500);
     }
 
-    /** The dosimeter's advertisement reaches the scans that are running (Robolectric's scanner does not hand
-     *  results to a scan without filters by itself). */
-    private void dosimeterAdvertises() {
-        for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, dosimeter);
+    /** Alice's account gets dosimeter 100007 elsewhere; she pulls the Devices list to see it. */
+    private void devicesWith100007() {
+        login();
+        server.state().pair("1001", "2001", "100007", "1.2.8", System.currentTimeMillis());
+        phone.click("Devices");
+        phone.pull("srLayout");
+        phone.waitFor(2000);
+    }
+
+    /** Devices' advertisements (address, name, ...) reach the scans that are running in one sweep (Robolectric's
+     *  scanner does not hand results to a scan without filters by itself). */
+    private void advertise(String... addressesAndNames) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        for (int i = 0; i < addressesAndNames.length; i += 2) {
+            BluetoothDevice device = adapter.getRemoteDevice(addressesAndNames[i]);
+            shadowOf(device).setName(addressesAndNames[i + 1]);
+            ScanResult result = new ScanResult(device, null, -55, SystemClock.elapsedRealtimeNanos());
+            for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
         }
         phone.settle();
+    }
+
+    private void dosimeterAdvertises() {
+        advertise(ADDRESS, "Drarirel100007");
     }
 
     @After
@@ -74,6 +93,7 @@ public class DevicesTest {
 
     @Test
     public void pairAScannedDosimeterThenUnpairIt() {
+        login();
         phone.click("Devices");
         phone.waitFor(1000);
         assertNull(phone.find("Serial No. 100007"));
@@ -96,6 +116,89 @@ public class DevicesTest {
 
         assertNull(phone.texts().toString(), phone.find("Serial No. 100007"));
         assertNull(server.state().findDosimeter("100007"));
+        assertEquals("", SharedPrefUtils.getPreferredDevice(phone.top()));
+    }
+
+    @Test
+    public void pairingListsOnlyDosimetersNotYetOnTheAccount() {
+        login();
+        phone.click("Devices");
+        phone.click("Pair new dosimeter");
+        phone.waitFor(1000);
+        advertise(ADDRESS, "Drarirel100007", "C4:BE:84:00:70:08", "DRARIREL100008",
+                "C4:BE:84:00:10:02", "DrarirelDS100002", // Bob's, on the same account
+                "C4:BE:84:00:50:01", "Cradle5001", "C4:BE:84:00:99:99", "Kitchen scale");
+
+        assertNotNull(phone.find("Serial Number 100007"));
+        assertNotNull(phone.find("Serial Number 100008"));
+        assertNull(phone.find("Serial Number DS100002"));
+        assertNull(phone.find("Serial Number 5001"));
+        assertNull(phone.find("Serial Number Kitchen scale"));
+    }
+
+    @Test
+    public void setAsDefaultNeedsTheDosimeterNearbyThenOffersFirmware() {
+        devicesWith100007();
+        phone.click("Serial No. 100007");
+        assertNull(phone.find("Update firmware"));
+
+        phone.click("Set as default");
+        assertNotNull(phone.find("Unable to find this dosimeter nearby"));
+        phone.click("OK");
+        phone.click("Back");
+
+        dosimeterAdvertises();
+        phone.click("Serial No. 100007");
+        phone.click("Set as default");
+        phone.click("Yes");
+        assertEquals(ADDRESS, SharedPrefUtils.getPreferredDevice(phone.top()));
+        assertNotNull(phone.find("Default dosimeter"));
+
+        // The default dosimeter gets a firmware row; the update is queued and waits for the dosimeter
+        // (the update itself runs over Bluetooth with the dosimeter's side, not here).
+        phone.click("Update firmware");
+        assertNotNull(phone.find("Do you wish to continue firmware update?"));
+        phone.click("Yes");
+        assertTrue(AppData.getInstance().getOadSet().contains(ADDRESS));
+        assertNotNull(phone.find("Waiting for dosimeter..."));
+    }
+
+    @Test
+    public void aNearbyCradleOffersFirmware() {
+        login();
+        phone.click("Devices");
+        phone.click("See nearby cradles");
+        phone.waitFor(1000);
+        advertise("C4:BE:84:00:50:01", "Cradle5001");
+
+        phone.click("Serial No. 5001");
+        assertNotNull(phone.find("Do you wish to continue firmware update?"));
+        phone.click("Yes");
+        assertTrue(AppData.getInstance().getOadSet().contains("C4:BE:84:00:50:01"));
+        assertNotNull(phone.find("Waiting for cradle..."));
+    }
+
+    @Test
+    public void serverFailuresKeepTheDevicesAsTheyWere() {
+        devicesWith100007();
+        server.stop();
+
+        phone.click("Serial No. 100007");
+        phone.click("Unpair dosimeter");
+        phone.click("Yes");
+        phone.waitFor(1000);
+        assertEquals("Failed to connect to /127.0.0.1:18080", ShadowToast.getTextOfLatestToast());
+        assertNotNull(phone.find("Unpair dosimeter"));
+
+        phone.back();
+        phone.click("Pair new dosimeter");
+        phone.waitFor(1000);
+        advertise("C4:BE:84:00:70:08", "Drarirel100008");
+        phone.click("Serial Number 100008");
+        phone.click("Yes");
+        phone.waitFor(1000);
+        assertEquals("Failed to connect to /127.0.0.1:18080", ShadowToast.getTextOfLatestToast());
+        assertNotNull(phone.find("Serial Number 100008"));
         assertEquals("", SharedPrefUtils.getPreferredDevice(phone.top()));
     }
 }

@@ -3,7 +3,7 @@
  * stand-in, starts the app under Robolectric (the Android host here) from the manifest's launcher with
  * the real DrarirelApplication, and carries out a list of steps, one a line or separated by ';', given
  * on the command line or in a file (@path):
- *   type ID TEXT   click ID-OR-TEXT   back   wait [SECONDS]   tablet (before the first step)
+ *   type ID TEXT   click ID-OR-TEXT   pull ID   back   wait [SECONDS]   tablet (before the first step)
  * After each step it prints the texts on the screen and writes a PNG of the window under target/screens.
  */
 package com.drarirel.drarirel.host;
@@ -67,6 +67,7 @@ public class AppDriver {
                 switch (words[0]) {
                     case "type": phone.type(words[1], words.length > 2 ? words[2] : ""); break;
                     case "click": phone.click(step.substring(step.indexOf(' ') + 1).trim()); break;
+                    case "pull": phone.pull(words[1]); break;
                     case "back": phone.back(); break;
                     case "wait": phone.waitFor(words.length > 1 ? (long) (Double.parseDouble(words[1]) * 1000) : 3000); break;
                     case "tablet": phone.tablet(); break;

@@ -63,7 +63,24 @@ public class Phone {
         } finally {
             System.setProperty("java.vm.name", vm);
         }
+        // Each test's phone is a fresh install: the app's singletons left by an earlier test in this class loader go.
+        for (String name : APP_SINGLETONS) {
+            try {
+                Field instance = Class.forName("com.drarirel.drarirel." + name, false, Phone.class.getClassLoader()).getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
+
+    private static final String[] APP_SINGLETONS = {"AppData", "db.DrarirelDb", "api.DrarirelApiWrapper",
+            "shared.services.bt.base.DrarirelBtManagerObject", "shared.services.bt.base.DrarirelBtSharedData",
+            "shared.services.userdata.UserSyncManager", "shared.services.alerts.AlertsSyncManager",
+            "shared.services.time.DrarirelTimeKeeper", "shared.services.logger.DrarirelLogger",
+            "shared.services.ServiceSettings", "shared.services.simulators.NowDataSimulator",
+            "shared.services.DrarirelMasterService", "shared.services.location.DrarirelLocationService"};
 
     /** Starts the app from its launcher activity, as the home screen does. */
     public void launch() {
@@ -100,6 +117,22 @@ public class Phone {
             list.performItemClick(row, position, list.getItemIdAtPosition(position));
         } else {
             row.performClick();
+        }
+        settle();
+    }
+
+    /** Pulls a list down to refresh it. Robolectric does not run the spinner's animation, at whose end the
+     *  list would ask its listener for new data, so the host asks the listener itself. */
+    public void pull(String idName) {
+        View view = find(idName);
+        if (view == null) throw new IllegalArgumentException("nothing to pull: " + idName);
+        try {
+            Field listener = view.getClass().getDeclaredField("mListener");
+            listener.setAccessible(true);
+            Object onRefresh = listener.get(view);
+            listener.getType().getMethod("onRefresh").invoke(onRefresh);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("no pull-to-refresh list: " + idName, e);
         }
         settle();
     }
