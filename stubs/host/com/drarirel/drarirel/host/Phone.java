@@ -71,6 +71,7 @@ public class Phone {
         // Robolectric's clock starts near 1970: the phone shows the real date, as the server has it.
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         retrofitOnMainThread();
+        clearAppSingletons();
     }
 
     /**
@@ -88,6 +89,26 @@ public class Phone {
             System.setProperty("java.vm.name", vm);
         }
     }
+
+    /** Each test's phone is a fresh install: the app's singletons left by an earlier test in this class loader go. */
+    private static void clearAppSingletons() {
+        for (String name : APP_SINGLETONS) {
+            try {
+                Field instance = Class.forName("com.drarirel.drarirel." + name, false, Phone.class.getClassLoader()).getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private static final String[] APP_SINGLETONS = {"AppData", "db.DrarirelDb", "api.DrarirelApiWrapper",
+            "shared.services.bt.base.DrarirelBtManagerObject", "shared.services.bt.base.DrarirelBtSharedData",
+            "shared.services.userdata.UserSyncManager", "shared.services.alerts.AlertsSyncManager",
+            "shared.services.time.DrarirelTimeKeeper", "shared.services.logger.DrarirelLogger",
+            "shared.services.ServiceSettings", "shared.services.simulators.NowDataSimulator",
+            "shared.services.DrarirelMasterService", "shared.services.location.DrarirelLocationService"};
 
     /** Starts the app from its launcher activity, as the home screen does. */
     public void launch() {
@@ -156,6 +177,22 @@ public class Phone {
         view.dispatchTouchEvent(up);
         down.recycle();
         up.recycle();
+        settle();
+    }
+
+    /** Pulls a list down to refresh it. Robolectric does not run the spinner's animation, at whose end the
+     *  list would ask its listener for new data, so the host asks the listener itself. */
+    public void pull(String idName) {
+        View view = find(idName);
+        if (view == null) throw new IllegalArgumentException("nothing to pull: " + idName);
+        try {
+            Field listener = view.getClass().getDeclaredField("mListener");
+            listener.setAccessible(true);
+            Object onRefresh = listener.get(view);
+            listener.getType().getMethod("onRefresh").invoke(onRefresh);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("no pull-to-refresh list: " + idName, e);
+        }
         settle();
     }
 
