@@ -11,9 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -30,12 +34,14 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayDeque;
@@ -58,6 +64,51 @@ public class Phone {
     /** Starts the app from its launcher activity, as the home screen does. */
     public void launch() {
         start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
+        settle();
+    }
+
+    /**
+     * Runs the jobs pending in the JobScheduler as the system does for a JobIntentService: it
+     * creates the service, hands it the work and destroys it when the work is done. Robolectric's
+     * JobScheduler keeps no work items, so each job gets one empty work intent.
+     */
+    public void runJobs() {
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            scheduler.cancel(job.getId());
+            try {
+                Class<?> cls = Class.forName(job.getService().getClassName());
+                ServiceController<? extends Service> service = Robolectric.buildService(cls.asSubclass(Service.class)).create();
+                settle();
+                Method work = findMethod(cls, "onHandleWork");
+                work.setAccessible(true);
+                work.invoke(service.get(), new Intent());
+                service.destroy();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            settle();
+        }
+    }
+
+    private static Method findMethod(Class<?> cls, String name) throws NoSuchMethodException {
+        for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == 1) return m;
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /**
+     * Switches Bluetooth on or off as the quick settings do: the phone has Bluetooth LE, the adapter
+     * takes the state and the system broadcasts the change.
+     */
+    public void bluetooth(boolean on) {
+        int state = on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF;
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(state);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
         settle();
     }
 

@@ -1,0 +1,184 @@
+package com.drarirel.drarirel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.support.v4.app.JobIntentService;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.drarirel.drarirel.api.DrarirelApiWrapper;
+import com.drarirel.drarirel.db.DrarirelDb;
+import com.drarirel.drarirel.host.AccountServer;
+import com.drarirel.drarirel.host.AccountState;
+import com.drarirel.drarirel.host.Dosimeter;
+import com.drarirel.drarirel.host.Phone;
+import com.drarirel.drarirel.shared.fragments.models.LocalDosimeterData;
+import com.drarirel.drarirel.shared.services.DrarirelMasterService;
+import com.drarirel.drarirel.shared.services.alerts.AlertsSyncManager;
+import com.drarirel.drarirel.shared.services.bt.base.DrarirelBtManagerObject;
+import com.drarirel.drarirel.shared.services.bt.base.DrarirelBtManagerService;
+import com.drarirel.drarirel.shared.services.bt.base.DrarirelBtSharedData;
+import com.drarirel.drarirel.shared.services.bt.base.constants.DrarirelBtProcessorBroadcast;
+import com.drarirel.drarirel.shared.services.location.DrarirelLocationService;
+import com.drarirel.drarirel.shared.services.logger.DrarirelLogger;
+import com.drarirel.drarirel.shared.services.time.DrarirelTimeKeeper;
+import com.drarirel.drarirel.shared.services.userdata.UserSyncManager;
+import com.drarirel.drarirel.shared.utils.SharedPrefUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.Timer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothTest {
+    private static final String ADDRESS = "C4:BE:84:10:00:01";
+    private static final String SERIAL = "100001";
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private AccountServer server;
+    private Phone phone;
+    private Dosimeter dosimeter;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AccountServer.start(AccountServer.DEFAULT_PORT);
+        freshProcess();
+        // Alice's account holds dosimeter 100001, paired on this phone before; she allowed location for scans.
+        server.state().pair("1001", "2001", SERIAL, "0.19.0", System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        phone = new Phone();
+        dosimeter = new Dosimeter(context.getString(R.string.dosimeter_name), SERIAL, ADDRESS, "0.19.0");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Each test is a new start of the app's process: the app's singletons and their threads go. */
+    private static void freshProcess() throws ReflectiveOperationException {
+        Class<?>[] singletons = {AppData.class, DrarirelDb.class, DrarirelApiWrapper.class, DrarirelLogger.class,
+                DrarirelMasterService.class, UserSyncManager.class, AlertsSyncManager.class, DrarirelTimeKeeper.class,
+                DrarirelLocationService.class, DrarirelBtSharedData.class, DrarirelBtManagerObject.class};
+        for (Class<?> cls : singletons) {
+            Field field = cls.getDeclaredField("instance");
+            field.setAccessible(true);
+            Object instance = field.get(null);
+            for (Field f : cls.getDeclaredFields()) {
+                f.setAccessible(true);
+                if (instance != null && f.getType() == Timer.class) ((Timer) f.get(instance)).cancel();
+                if (instance != null && f.getType() == HandlerThread.class) ((HandlerThread) f.get(instance)).quit();
+            }
+            field.set(null, null);
+        }
+        // The support library's process-wide caches: the local broadcast bus and the job enqueuers.
+        Field bus = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
+    }
+
+    /**
+     * Alice logs in with Bluetooth off (her preferred dosimeter as the pairing saved it), then
+     * switches Bluetooth on next to her dosimeter.
+     */
+    private void loginAndSwitchBluetoothOn() {
+        phone.launch();
+        phone.type("username", "alice@northside.example");
+        phone.type("password", "alice-pass1");
+        phone.click("btnLogin");
+        for (int i = 0; i < 50 && AppData.getInstance().getBtManager() == null; i++) {
+            phone.waitFor(100);
+        }
+        SharedPrefUtils.setPreferredDevice(context, ADDRESS);
+        SharedPrefUtils.setPreferredDosimeterSerial(context, SERIAL);
+        phone.bluetooth(true);
+        phone.waitFor(300);
+    }
+
+    @Test
+    public void dosimeterIsFoundReadAndItsHourlyDoseReachesTheServer() {
+        Calendar hour = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        hour.set(Calendar.MINUTE, 0);
+        hour.set(Calendar.SECOND, 0);
+        hour.add(Calendar.HOUR_OF_DAY, -1);
+        dosimeter.recordHour(7, hour, 1200, 480, 800);
+        Dosimeter stranger = new Dosimeter(context.getString(R.string.dosimeter_name), "100009", "C4:BE:84:10:00:09", "0.19.0");
+        final int[] updates = {0};
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                updates[0]++;
+            }
+        }, new IntentFilter(DrarirelBtProcessorBroadcast.UPDATE_DATA.getValue()));
+
+        loginAndSwitchBluetoothOn();
+        assertTrue(stranger.advertise());
+        assertTrue(dosimeter.advertise());
+        phone.waitFor(1000);
+
+        // Read: 400 and 2000 raw counts are 1.0 and 5.0 (times 0.0025); the stranger is left alone.
+        LocalDosimeterData now = AppData.getInstance().getConnectedDosimeter();
+        assertTrue(now.isConnected());
+        assertEquals(1.0, now.getCdr(), 1e-9);
+        assertEquals(5.0, now.getCcd(), 1e-9);
+        assertTrue(updates[0] > 0);
+        assertEquals(SERIAL, DrarirelDb.getInstance(context).getCachedDeviceInfoForAddress(ADDRESS).getSerialNumber());
+        assertTrue(stranger.connections().isEmpty());
+
+        // The dosimeter said it holds a record: after the read interval the app takes it and queues it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        phone.waitFor(300);
+        assertEquals(1, SharedPrefUtils.getHourlyDosages(context).size());
+        phone.runJobs();
+        phone.waitFor(1000);
+
+        assertTrue(SharedPrefUtils.getHourlyDosages(context).isEmpty());
+        List<AccountState.Reading> readings = server.state().readings("2001", "1001",
+                hour.getTimeInMillis() - 1000, hour.getTimeInMillis() + 1000);
+        assertEquals(1, readings.size());
+        assertEquals(SERIAL, readings.get(0).DosimeterId);
+        assertEquals("3", readings.get(0).Dose);
+        assertEquals("7", readings.get(0).SequenceId);
+    }
+
+    @Test
+    public void highDoseRatePushesAnAlert() {
+        // With the service-based manager (a service setting) DrarirelBtManagerService does the scanning.
+        SharedPrefUtils.setServiceBasedBtManager(context, true);
+        dosimeter.doseRateRaw = 80000;
+
+        loginAndSwitchBluetoothOn();
+        assertTrue(AppData.getInstance().getBtManager() instanceof DrarirelBtManagerService);
+        assertTrue(dosimeter.advertise());
+        phone.waitFor(1500);
+
+        assertEquals(200.0, AppData.getInstance().getConnectedDosimeter().getCdr(), 1e-9);
+        AccountState.Alert alert = server.state().alertsPage("2001", 1).get(0);
+        assertEquals(context.getString(R.string.title_high_dosage), alert.Subject);
+        assertEquals("200", alert.DetectedDosage);
+        assertTrue(SharedPrefUtils.getPushAlerts(context).isEmpty());
+    }
+}

@@ -1,0 +1,269 @@
+/*
+ * Stand-in for a dosimeter within Bluetooth range of the phone. Through Robolectric's Bluetooth
+ * shadows it advertises its name to the phone's running LE scans, takes the GATT connection the app
+ * opens and answers as its firmware does: the device information service (firmware revision, serial
+ * number, manufacturer) and the legacy service, whose one characteristic (0x2A21) takes a command
+ * byte on a write and gives that command's answer on the reads that follow. The byte layouts are the
+ * ones DrarirelBtProcessor parses; multi-byte numbers are little-endian, dates are day, month,
+ * year - 2000, hour, minute, second.
+ */
+package com.drarirel.drarirel.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Deque;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.UUID;
+
+public class Dosimeter extends BluetoothGattCallback implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
+
+    private static final UUID DEVICE_INFO = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
+    private static final UUID FIRMWARE_REVISION = UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb");
+    private static final UUID SERIAL_NUMBER = UUID.fromString("00002a25-0000-1000-8000-00805f9b34fb");
+    private static final UUID MANUFACTURER = UUID.fromString("00002a29-0000-1000-8000-00805f9b34fb");
+    private static final UUID LEGACY = UUID.fromString("00001809-0000-1000-8000-00805f9b34fb");
+    private static final UUID COMMAND = UUID.fromString("00002a21-0000-1000-8000-00805f9b34fb");
+
+    private static final int TIME = 2, DEVICE_NAME = 3, RESULTS = 9, COMM_PARAMS = 18;
+    private static final int RADIOLOGICAL_1 = 16, RADIOLOGICAL_2 = 17, RADIOLOGICAL_CUMULATIVE = 31;
+    private static final int RESULTS_FIRST = 1, HOURLY = 2, STATUS_MORE_RECORDS = 0x0100;
+
+    public final String address;
+    public final String serial;
+    public final String name;
+    private final String firmware;
+    private final BluetoothDevice device;
+
+    /** Raw counts as the firmware keeps them (the app multiplies by 0.0025). */
+    public int doseRateRaw = 400;
+    public int doseRaw = 2000;
+    public int battery = 4000;
+    private final List<byte[]> hourlyRecords = new ArrayList<>();
+    private byte[] clock;
+    private byte[] commParams = {0, 0, 0, 0, 0, (byte) 0x60, (byte) 0xEA};
+
+    private BluetoothGattCallback app;
+    private final Deque<byte[]> answers = new ArrayDeque<>();
+
+    /** A dosimeter named as the app looks for (R.string.dosimeter_name plus the serial) at the address. */
+    public Dosimeter(String namePrefix, String serial, String address, String firmware) {
+        this.serial = serial;
+        this.address = address;
+        this.name = namePrefix + serial;
+        this.firmware = firmware;
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setGattConnectionInterceptor(this);
+    }
+
+    /** Sends one advertisement to every LE scan the phone is running; false when none is running. */
+    public boolean advertise() {
+        List<ScanCallback> scans = new ArrayList<>(
+                shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks());
+        for (ScanCallback scan : scans) {
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -55, 0));
+        }
+        return !scans.isEmpty();
+    }
+
+    /** Stores an hourly record (firmware 0.18 and later: 36 bytes) to be read by the app. */
+    public void recordHour(int sequence, Calendar utcHour, int doseRaw, int doseRateRaw, int maxRateRaw) {
+        byte[] r = new byte[36];
+        r[0] = HOURLY;
+        putInt(r, 2, sequence);
+        putDate(r, 6, utcHour);
+        putInt(r, 12, doseRaw);
+        putInt(r, 16, doseRateRaw);
+        putInt(r, 20, maxRateRaw);
+        putShort(r, 24, battery);
+        putShort(r, 30, 3600);
+        putInt(r, 32, doseRaw);
+        hourlyRecords.add(r);
+    }
+
+    public List<BluetoothGatt> connections() {
+        return shadowOf(device).getBluetoothGatts();
+    }
+
+    // === GATT, the dosimeter's end of the link ===
+
+    @Override
+    public void onNewGattConnection(BluetoothGatt gatt) {
+        ShadowBluetoothGatt link = shadowOf(gatt);
+        app = link.getGattCallback();
+        link.setGattCallback(this);
+
+        BluetoothGattService info = new BluetoothGattService(DEVICE_INFO, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        info.addCharacteristic(text(FIRMWARE_REVISION, firmware));
+        info.addCharacteristic(text(SERIAL_NUMBER, serial));
+        info.addCharacteristic(text(MANUFACTURER, "Drarirel"));
+        BluetoothGattService legacy = new BluetoothGattService(LEGACY, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        legacy.addCharacteristic(new BluetoothGattCharacteristic(COMMAND,
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE));
+        link.addDiscoverableService(info);
+        link.addDiscoverableService(legacy);
+
+        // The radio answers after connectGatt has returned.
+        new Handler(Looper.getMainLooper()).post(() -> link.notifyConnection(address));
+    }
+
+    @Override
+    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+        app.onConnectionStateChange(gatt, status, newState);
+    }
+
+    @Override
+    public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+        app.onServicesDiscovered(gatt, status);
+    }
+
+    @Override
+    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+        if (COMMAND.equals(c.getUuid())) {
+            command(c.getValue());
+        }
+        app.onCharacteristicWrite(gatt, c, status);
+    }
+
+    @Override
+    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic c, byte[] value, int status) {
+        if (COMMAND.equals(c.getUuid())) {
+            c.setValue(answers.isEmpty() ? new byte[0] : answers.poll());
+        }
+        app.onCharacteristicRead(gatt, c, c.getValue(), status);
+    }
+
+    @Override
+    public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic c, byte[] value) {
+        app.onCharacteristicChanged(gatt, c, value);
+    }
+
+    @Override
+    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor d, int status) {
+        app.onDescriptorWrite(gatt, d, status);
+    }
+
+    // === Firmware ===
+
+    private void command(byte[] in) {
+        int type = in[0];
+        answers.clear();
+        switch (type) {
+            case TIME:
+                if (in.length > 6) {
+                    clock = new byte[]{in[1], in[2], in[3], in[4], in[5], 0};
+                }
+                answers.add(clock != null ? clock : date(now()));
+                break;
+            case DEVICE_NAME:
+                answers.add(name.getBytes(StandardCharsets.UTF_8));
+                break;
+            case COMM_PARAMS:
+                if (in.length > 1) {
+                    commParams = java.util.Arrays.copyOfRange(in, 1, in.length);
+                }
+                answers.add(commParams);
+                break;
+            case RADIOLOGICAL_1: {
+                byte[] r = new byte[20];
+                putInt(r, 0, doseRateRaw);
+                putInt(r, 4, doseRaw);
+                answers.add(r);
+                break;
+            }
+            case RADIOLOGICAL_2: {
+                byte[] r = new byte[15];
+                putDate(r, 4, now());
+                putShort(r, 10, hourlyRecords.isEmpty() ? 0 : STATUS_MORE_RECORDS);
+                putShort(r, 12, battery);
+                answers.add(r);
+                break;
+            }
+            case RADIOLOGICAL_CUMULATIVE: {
+                byte[] r = new byte[15];
+                putInt(r, 0, doseRateRaw);
+                putInt(r, 4, doseRaw);
+                putDate(r, 8, now());
+                answers.add(r);
+                break;
+            }
+            case RESULTS:
+                if (in[1] != RESULTS_FIRST && in.length >= 6) {
+                    // AckAndNext: the records up to the given sequence number are taken.
+                    int acked = (in[2] & 0xff) | (in[3] & 0xff) << 8 | (in[4] & 0xff) << 16 | (in[5] & 0xff) << 24;
+                    hourlyRecords.removeIf(r -> sequence(r) <= acked);
+                }
+                if (!hourlyRecords.isEmpty()) {
+                    byte[] r = hourlyRecords.get(0);
+                    answers.add(java.util.Arrays.copyOfRange(r, 0, 20));
+                    answers.add(java.util.Arrays.copyOfRange(r, 20, r.length));
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static Calendar now() {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        c.setTimeInMillis(System.currentTimeMillis());
+        return c;
+    }
+
+    private static int sequence(byte[] r) {
+        return (r[2] & 0xff) | (r[3] & 0xff) << 8 | (r[4] & 0xff) << 16 | (r[5] & 0xff) << 24;
+    }
+
+    private static BluetoothGattCharacteristic text(UUID uuid, String value) {
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid,
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        c.setValue(value.getBytes(StandardCharsets.UTF_8));
+        return c;
+    }
+
+    private static byte[] date(Calendar c) {
+        byte[] d = new byte[6];
+        putDate(d, 0, c);
+        return d;
+    }
+
+    private static void putDate(byte[] b, int at, Calendar c) {
+        b[at] = (byte) c.get(Calendar.DAY_OF_MONTH);
+        b[at + 1] = (byte) (c.get(Calendar.MONTH) + 1);
+        b[at + 2] = (byte) (c.get(Calendar.YEAR) - 2000);
+        b[at + 3] = (byte) c.get(Calendar.HOUR_OF_DAY);
+        b[at + 4] = (byte) c.get(Calendar.MINUTE);
+        b[at + 5] = (byte) c.get(Calendar.SECOND);
+    }
+
+    private static void putInt(byte[] b, int at, int v) {
+        for (int i = 0; i < 4; i++) b[at + i] = (byte) (v >> (8 * i));
+    }
+
+    private static void putShort(byte[] b, int at, int v) {
+        b[at] = (byte) v;
+        b[at + 1] = (byte) (v >> 8);
+    }
+}
