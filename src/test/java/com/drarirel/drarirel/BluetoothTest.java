@@ -120,11 +120,13 @@ public class BluetoothTest {
 
     @Test
     public void dosimeterIsFoundReadAndItsHourlyDoseReachesTheServer() {
+        // An hourly record from 10 minutes ago: dose 1200 counts (3.0), dose rate 8000 counts (20.0,
+        // below the alert level once divided by 10 as every alert check does).
         Calendar hour = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        hour.set(Calendar.MINUTE, 0);
         hour.set(Calendar.SECOND, 0);
-        hour.add(Calendar.HOUR_OF_DAY, -1);
-        dosimeter.recordHour(7, hour, 1200, 480, 800);
+        hour.set(Calendar.MILLISECOND, 0);
+        hour.add(Calendar.MINUTE, -10);
+        dosimeter.recordHour(7, hour, 1200, 8000, 9000);
         Dosimeter stranger = new Dosimeter(context.getString(R.string.dosimeter_name), "100009", "C4:BE:84:10:00:09", "0.19.0");
         final int[] updates = {0};
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -162,6 +164,7 @@ public class BluetoothTest {
         assertEquals(SERIAL, readings.get(0).DosimeterId);
         assertEquals("3", readings.get(0).Dose);
         assertEquals("7", readings.get(0).SequenceId);
+        assertEquals(2, server.state().alertsPage("2001", 1).size());
     }
 
     @Test

@@ -3787,7 +3787,7 @@ public class DrarirelBtProcessor extends BluetoothGattCallback implements IDrari
 
         if(requestBody != null) {
             if(requestBody.DoseRate != null) {
-                double adjustedDosage = requestBody.DoseRate;
+                double adjustedDosage = DosageUtil.adjustDosage(requestBody.DoseRate.floatValue());
 
                 writeLog(TAG, "checkForAlert threshold = " + threshold +
                         ", adjustedDosage=" + adjustedDosage);
