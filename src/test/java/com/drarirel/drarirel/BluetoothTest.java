@@ -115,18 +115,20 @@ public class BluetoothTest {
         SharedPrefUtils.setPreferredDevice(context, ADDRESS);
         SharedPrefUtils.setPreferredDosimeterSerial(context, SERIAL);
         phone.bluetooth(true);
-        phone.waitFor(300);
+        for (int i = 0; i < 30 && !AppData.getInstance().getBtManager().isScanning(); i++) {
+            phone.waitFor(100);
+        }
     }
 
     @Test
     public void dosimeterIsFoundReadAndItsHourlyDoseReachesTheServer() {
         // An hourly record from 10 minutes ago: dose 1200 counts (3.0), dose rate 8000 counts (20.0,
         // below the alert level once divided by 10 as every alert check does).
-        Calendar hour = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        hour.set(Calendar.SECOND, 0);
-        hour.set(Calendar.MILLISECOND, 0);
-        hour.add(Calendar.MINUTE, -10);
-        dosimeter.recordHour(7, hour, 1200, 8000, 9000);
+        Calendar recorded = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        recorded.set(Calendar.SECOND, 0);
+        recorded.set(Calendar.MILLISECOND, 0);
+        recorded.add(Calendar.MINUTE, -10);
+        dosimeter.recordHour(7, recorded, 1200, 8000, 9000);
         Dosimeter stranger = new Dosimeter(context.getString(R.string.dosimeter_name), "100009", "C4:BE:84:10:00:09", "0.19.0");
         final int[] updates = {0};
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -150,7 +152,8 @@ public class BluetoothTest {
         assertEquals(SERIAL, DrarirelDb.getInstance(context).getCachedDeviceInfoForAddress(ADDRESS).getSerialNumber());
         assertTrue(stranger.connections().isEmpty());
 
-        // The dosimeter said it holds a record: after the read interval the app takes it and queues it.
+        // The dosimeter's status said it holds a record: after the read interval (4 s) the app takes
+        // it, queues it and DrarirelBtHourlyDoseService sends it.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         phone.waitFor(300);
         assertEquals(1, SharedPrefUtils.getHourlyDosages(context).size());
@@ -159,7 +162,7 @@ public class BluetoothTest {
 
         assertTrue(SharedPrefUtils.getHourlyDosages(context).isEmpty());
         List<AccountState.Reading> readings = server.state().readings("2001", "1001",
-                hour.getTimeInMillis() - 1000, hour.getTimeInMillis() + 1000);
+                recorded.getTimeInMillis() - 1000, recorded.getTimeInMillis() + 1000);
         assertEquals(1, readings.size());
         assertEquals(SERIAL, readings.get(0).DosimeterId);
         assertEquals("3", readings.get(0).Dose);
@@ -176,7 +179,9 @@ public class BluetoothTest {
         loginAndSwitchBluetoothOn();
         assertTrue(AppData.getInstance().getBtManager() instanceof DrarirelBtManagerService);
         assertTrue(dosimeter.advertise());
-        phone.waitFor(1500);
+        for (int i = 0; i < 30 && server.state().alertsPage("2001", 1).size() == 2; i++) {
+            phone.waitFor(100);
+        }
 
         assertEquals(200.0, AppData.getInstance().getConnectedDosimeter().getCdr(), 1e-9);
         AccountState.Alert alert = server.state().alertsPage("2001", 1).get(0);
