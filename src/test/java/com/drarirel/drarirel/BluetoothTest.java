@@ -1,6 +1,7 @@
 package com.drarirel.drarirel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.drarirel.drarirel.shared.services.alerts.AlertsSyncManager;
 import com.drarirel.drarirel.shared.services.bt.base.DrarirelBtManagerObject;
 import com.drarirel.drarirel.shared.services.bt.base.DrarirelBtManagerService;
 import com.drarirel.drarirel.shared.services.bt.base.DrarirelBtSharedData;
+import com.drarirel.drarirel.shared.services.bt.base.constants.DrarirelBtConnectionState;
 import com.drarirel.drarirel.shared.services.bt.base.constants.DrarirelBtProcessorBroadcast;
 import com.drarirel.drarirel.shared.services.location.DrarirelLocationService;
 import com.drarirel.drarirel.shared.services.logger.DrarirelLogger;
@@ -168,6 +170,16 @@ public class BluetoothTest {
         assertEquals("3", readings.get(0).Dose);
         assertEquals("7", readings.get(0).SequenceId);
         assertEquals(2, server.state().alertsPage("2001", 1).size());
+
+        // Out of range: the app shows it, scans on, and reads the dosimeter again when it is back.
+        dosimeter.leave();
+        phone.waitFor(300);
+        assertFalse(AppData.getInstance().getConnectedDosimeter().isConnected());
+        assertEquals(DrarirelBtConnectionState.NOT_IN_RANGE.getValue(),
+                DrarirelDb.getInstance(context).getCachedDeviceInfoForAddress(ADDRESS).getConnectionState());
+        assertTrue(dosimeter.advertise());
+        phone.waitFor(1000);
+        assertTrue(AppData.getInstance().getConnectedDosimeter().isConnected());
     }
 
     @Test

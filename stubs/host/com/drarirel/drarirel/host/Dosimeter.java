@@ -102,6 +102,13 @@ public class Dosimeter extends BluetoothGattCallback implements ShadowBluetoothD
         hourlyRecords.add(r);
     }
 
+    /** Goes out of range: every open link drops. */
+    public void leave() {
+        for (BluetoothGatt gatt : connections()) {
+            shadowOf(gatt).notifyDisconnection(address);
+        }
+    }
+
     public List<BluetoothGatt> connections() {
         return shadowOf(device).getBluetoothGatts();
     }
