@@ -5,7 +5,8 @@
  * number, manufacturer) and the legacy service, whose one characteristic (0x2A21) takes a command
  * byte on a write and gives that command's answer on the reads that follow. The byte layouts are the
  * ones DrarirelBtProcessor parses; multi-byte numbers are little-endian, dates are day, month,
- * year - 2000, hour, minute, second.
+ * year - 2000, hour, minute, second. Hourly records go as firmware 0.19 and later hands them out:
+ * First, then AckAndNext, which takes the records up to the acknowledged sequence number.
  */
 package com.drarirel.drarirel.host;
 
