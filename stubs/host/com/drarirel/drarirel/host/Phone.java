@@ -13,15 +13,21 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.HandlerThread;
+import android.support.v4.app.JobIntentService;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -38,6 +44,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,12 +58,15 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
+import java.util.Timer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -90,16 +100,33 @@ public class Phone {
         }
     }
 
-    /** Each test's phone is a fresh install: the app's singletons left by an earlier test in this class loader go. */
+    /**
+     * Each test's phone is a new start of the app's process: the app's singletons left by an earlier test in
+     * this class loader go, with their timers and threads, and so do the support library's process-wide caches.
+     */
     private static void clearAppSingletons() {
-        for (String name : APP_SINGLETONS) {
-            try {
-                Field instance = Class.forName("com.drarirel.drarirel." + name, false, Phone.class.getClassLoader()).getDeclaredField("instance");
-                instance.setAccessible(true);
-                instance.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
+        try {
+            for (String name : APP_SINGLETONS) {
+                Class<?> cls = Class.forName("com.drarirel.drarirel." + name, false, Phone.class.getClassLoader());
+                Field field = cls.getDeclaredField("instance");
+                field.setAccessible(true);
+                Object instance = field.get(null);
+                for (Field f : cls.getDeclaredFields()) {
+                    f.setAccessible(true);
+                    if (instance == null || java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
+                    if (f.getType() == Timer.class && f.get(instance) != null) ((Timer) f.get(instance)).cancel();
+                    if (f.getType() == HandlerThread.class && f.get(instance) != null) ((HandlerThread) f.get(instance)).quit();
+                }
+                field.set(null, null);
             }
+            Field bus = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+            Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+            enqueuers.setAccessible(true);
+            ((Map<?, ?>) enqueuers.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -113,6 +140,51 @@ public class Phone {
     /** Starts the app from its launcher activity, as the home screen does. */
     public void launch() {
         start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
+        settle();
+    }
+
+    /**
+     * Runs the jobs pending in the JobScheduler as the system does for a JobIntentService: it
+     * creates the service, hands it the work and destroys it when the work is done. Robolectric's
+     * JobScheduler keeps no work items, so each job gets one empty work intent.
+     */
+    public void runJobs() {
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            scheduler.cancel(job.getId());
+            try {
+                Class<?> cls = Class.forName(job.getService().getClassName());
+                ServiceController<? extends Service> service = Robolectric.buildService(cls.asSubclass(Service.class)).create();
+                settle();
+                Method work = findMethod(cls, "onHandleWork");
+                work.setAccessible(true);
+                work.invoke(service.get(), new Intent());
+                service.destroy();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            settle();
+        }
+    }
+
+    private static Method findMethod(Class<?> cls, String name) throws NoSuchMethodException {
+        for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == 1) return m;
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /**
+     * Switches Bluetooth on or off as the quick settings do: the phone has Bluetooth LE, the adapter
+     * takes the state and the system broadcasts the change.
+     */
+    public void bluetooth(boolean on) {
+        int state = on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF;
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(state);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
         settle();
     }
 
