@@ -29,6 +29,7 @@ import android.os.HandlerThread;
 import android.support.v4.app.JobIntentService;
 import android.support.v4.content.LocalBroadcastManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,6 +41,9 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.storage.FirebaseStorage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -82,6 +86,8 @@ public class Phone {
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         retrofitOnMainThread();
         clearAppSingletons();
+        // Every phone has its own id, which apps read as ANDROID_ID.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5d2f0c41a9e7b386");
     }
 
     /**
@@ -117,6 +123,12 @@ public class Phone {
                     if (f.getType() == Timer.class && f.get(instance) != null) ((Timer) f.get(instance)).cancel();
                     if (f.getType() == HandlerThread.class && f.get(instance) != null) ((HandlerThread) f.get(instance)).quit();
                 }
+                field.set(null, null);
+            }
+            // Firebase's backend is fresh for each test, as the account server is.
+            for (Class<?> backend : new Class<?>[] {FirebaseDatabase.class, FirebaseStorage.class}) {
+                Field field = backend.getDeclaredField("instance");
+                field.setAccessible(true);
                 field.set(null, null);
             }
             Field bus = LocalBroadcastManager.class.getDeclaredField("mInstance");
