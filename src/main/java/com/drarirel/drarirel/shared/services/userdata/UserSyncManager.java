@@ -475,9 +475,8 @@ public class UserSyncManager {
             // Retrofit calls onResponse for any HTTP status, so the sync time is recorded even
             // when the server returns an error code.
             SharedPrefUtils.setLastGcmSync(context, System.currentTimeMillis());
-            // A finished cycle schedules the next one after the short wait, whether the update
-            // succeeded or not.
-            restart(WAIT_TIME_SHORT);
+            // The token's debug copy closes the cycle; its callback schedules the next one.
+            DrarirelFBaseDataUtil.updateDeviceToken(context, updateDeviceTokenCallback);
         }
 
         @Override
