@@ -173,4 +173,36 @@ public class AlertsTest {
         assertTrue(phone.find("tvTitle") == null);
         assertEquals(2, list().getAdapter().getItemCount());
     }
+
+    @Test
+    public void alertsBeyondTheFirstPageAreFetched() {
+        for (int i = 0; i < 10; i++) {
+            freshAlert("100");
+        }
+        login();
+        openAlerts();
+        assertEquals(12, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void withoutTheServerNoAlertIsDeleted() {
+        login();
+        openAlerts();
+        server.stop();
+
+        phone.swipe(list().getChildAt(0).findViewById(R.id.foregroundView), -600);
+        phone.click("llDelete");
+        phone.click("Yes");
+        phone.waitFor(1000);
+        assertNotNull(phone.find("Error"));
+        phone.back();
+        assertEquals(2, list().getAdapter().getItemCount());
+
+        phone.click("title3IconRight");
+        phone.click("Yes");
+        phone.waitFor(1000);
+        assertNotNull(phone.find("Error"));
+        phone.back();
+        assertEquals(2, list().getAdapter().getItemCount());
+    }
 }
