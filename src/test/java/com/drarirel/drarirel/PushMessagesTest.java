@@ -75,8 +75,13 @@ public class PushMessagesTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** A push from the messaging servers, as the system hands it to the app. */
+    /** A push from the messaging servers, as the system hands it to the app, and time to act on it. */
     private void push(String command) {
+        send(command);
+        phone.waitFor(300);
+    }
+
+    private void send(String command) {
         Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT")
                 .setClass(app, DrarirelFBaseMessagingService.class)
                 .putExtra("from", "1234567890");
@@ -84,7 +89,6 @@ public class PushMessagesTest {
             intent.putExtra("COMMAND", command);
         }
         app.startService(intent);
-        phone.waitFor(300);
     }
 
     /** What the Firebase database holds at the path, read as the app reads it. */
@@ -141,10 +145,10 @@ public class PushMessagesTest {
         SharedPrefUtils.setLastGmtSync(app, 12345L);
         SharedPrefUtils.setSocketReconCounter(app, 4);
 
-        // Commands are matched whatever their case.
-        push("sync_time");
-        assertEquals(0L, SharedPrefUtils.getLastGmtSync(app));
+        // Two pushes arrive together; commands are matched whatever their case.
+        send("sync_time");
         push("RESET_COUNTERS");
+        assertEquals(0L, SharedPrefUtils.getLastGmtSync(app));
         assertEquals(0, SharedPrefUtils.getSocketReconCounter(app));
 
         // Settings are pulled only when some are stored for this device.
