@@ -180,17 +180,13 @@ public class DevicesTest {
 
     @Test
     public void serverFailuresKeepTheDevicesAsTheyWere() {
-        devicesWith100007();
+        // Pairing comes first, while the scan that opening Devices started still runs (it stops after its active
+        // period, and a dosimeter advertising in the pause that follows is not heard).
+        server.state().pair("1001", "2001", "100007", "1.2.8", System.currentTimeMillis());
+        login();
+        phone.click("Devices");
         server.stop();
 
-        phone.click("Serial No. 100007");
-        phone.click("Unpair dosimeter");
-        phone.click("Yes");
-        phone.waitFor(1000);
-        assertEquals("Failed to connect to /127.0.0.1:18080", ShadowToast.getTextOfLatestToast());
-        assertNotNull(phone.find("Unpair dosimeter"));
-
-        phone.back();
         phone.click("Pair new dosimeter");
         phone.waitFor(1000);
         advertise("C4:BE:84:00:70:08", "Drarirel100008");
@@ -200,5 +196,14 @@ public class DevicesTest {
         assertEquals("Failed to connect to /127.0.0.1:18080", ShadowToast.getTextOfLatestToast());
         assertNotNull(phone.find("Serial Number 100008"));
         assertEquals("", SharedPrefUtils.getPreferredDevice(phone.top()));
+
+        ShadowToast.reset();
+        phone.back();
+        phone.click("Serial No. 100007");
+        phone.click("Unpair dosimeter");
+        phone.click("Yes");
+        phone.waitFor(1000);
+        assertEquals("Failed to connect to /127.0.0.1:18080", ShadowToast.getTextOfLatestToast());
+        assertNotNull(phone.find("Unpair dosimeter"));
     }
 }
