@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -18,6 +20,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -30,12 +33,14 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayDeque;
@@ -59,6 +64,52 @@ public class Phone {
     public void launch() {
         start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
         settle();
+    }
+
+    /**
+     * What the system does as it comes up: posts the battery state (a sticky broadcast), sends
+     * BOOT_COMPLETED to the app's receivers and runs the jobs they schedule.
+     */
+    public void boot() {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        settle();
+        runJobs();
+    }
+
+    /**
+     * Runs the jobs pending in the JobScheduler as the system does for a JobIntentService: it
+     * creates the service, hands it the work and destroys it when the work is done. Robolectric's
+     * JobScheduler keeps no work items, so each job gets one empty work intent.
+     */
+    public void runJobs() {
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            scheduler.cancel(job.getId());
+            try {
+                Class<?> cls = Class.forName(job.getService().getClassName());
+                ServiceController<? extends Service> service = Robolectric.buildService(cls.asSubclass(Service.class)).create();
+                settle();
+                Method work = findMethod(cls, "onHandleWork");
+                work.setAccessible(true);
+                work.invoke(service.get(), new Intent());
+                service.destroy();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            settle();
+        }
+    }
+
+    private static Method findMethod(Class<?> cls, String name) throws NoSuchMethodException {
+        for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == 1) return m;
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     /** Switches the screen to a tablet's size; the app picks its tablet resources on the next start. */
