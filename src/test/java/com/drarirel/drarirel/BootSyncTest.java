@@ -3,10 +3,16 @@ package com.drarirel.drarirel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
+import android.location.Location;
 import android.os.HandlerThread;
+import android.support.v4.app.JobIntentService;
 
 import com.drarirel.drarirel.api.DrarirelApiWrapper;
 import com.drarirel.drarirel.db.DrarirelDb;
@@ -14,6 +20,8 @@ import com.drarirel.drarirel.host.AccountServer;
 import com.drarirel.drarirel.host.Phone;
 import com.drarirel.drarirel.shared.services.DrarirelMasterService;
 import com.drarirel.drarirel.shared.services.alerts.AlertsSyncManager;
+import com.drarirel.drarirel.shared.services.bt.base.DrarirelBtManagerObject;
+import com.drarirel.drarirel.shared.services.bt.base.DrarirelBtSharedData;
 import com.drarirel.drarirel.shared.services.location.DrarirelLocationService;
 import com.drarirel.drarirel.shared.services.logger.DrarirelLogger;
 import com.drarirel.drarirel.shared.services.time.DrarirelTimeKeeper;
@@ -24,6 +32,10 @@ import com.drarirel.drarirel.shared.utils.CryptoConf;
 import com.drarirel.drarirel.shared.utils.Cryptographic;
 import com.drarirel.drarirel.shared.utils.SharedPrefKey;
 import com.drarirel.drarirel.shared.utils.SharedPrefUtils;
+import com.drarirel.drarirel.shared.utils.UserDataUtils;
+
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.Timer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +70,7 @@ public class BootSyncTest {
     static void freshProcess() throws ReflectiveOperationException {
         Class<?>[] singletons = {AppData.class, DrarirelDb.class, DrarirelApiWrapper.class, DrarirelLogger.class,
                 DrarirelMasterService.class, UserSyncManager.class, AlertsSyncManager.class, DrarirelTimeKeeper.class,
-                DrarirelLocationService.class};
+                DrarirelLocationService.class, DrarirelBtManagerObject.class, DrarirelBtSharedData.class};
         for (Class<?> cls : singletons) {
             Field field = cls.getDeclaredField("instance");
             field.setAccessible(true);
@@ -68,6 +82,9 @@ public class BootSyncTest {
             }
             field.set(null, null);
         }
+        Field work = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        work.setAccessible(true);
+        ((Map<?, ?>) work.get(null)).clear();
     }
 
     /** What an earlier login left: the encrypted credentials, the user's data and the session cookies. */
@@ -98,5 +115,66 @@ public class BootSyncTest {
         assertNotNull(db.getCachedTimezoneData("7"));
         assertFalse(db.getAlerts("2001", 0, null).isEmpty());
         assertNotNull(SharedPrefUtils.getTimerServerTime(context));
+    }
+
+    @Test
+    public void userSyncFetchesTimeZonesOnceADayAndDropsARejectedLogin() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        savedLogin("alice@northside.example", "alice-pass1");
+        SharedPrefUtils.setPersistentServices(context, true);
+        phone.boot();
+        phone.waitFor(2000);
+        assertNotNull(DrarirelDb.getInstance(context).getCachedTimezoneData("7"));
+
+        // The next start within the day keeps the time zones it has.
+        DrarirelDb.getInstance(context).clearCachedTimezoneData();
+        freshProcess();
+        phone.boot();
+        phone.waitFor(1500);
+        assertNull(DrarirelDb.getInstance(context).getCachedTimezoneData("7"));
+        assertTrue(UserDataUtils.isLoggedIn(context));
+
+        // A saved password that the server no longer accepts is dropped.
+        context.getSharedPreferences(context.getString(R.string.shared_pref_key), Context.MODE_PRIVATE).edit()
+                .putString(SharedPrefKey.PASSWORD.getValue(),
+                        Cryptographic.encrypt("old-pass", CryptoConf.PSK.getValue(), CryptoConf.IV.getValue()))
+                .commit();
+        freshProcess();
+        phone.boot();
+        phone.waitFor(1500);
+        assertFalse(UserDataUtils.isLoggedIn(context));
+    }
+
+    private static Location fix(double latitude, double longitude) {
+        Location location = new Location("fused");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(20f);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    @Test
+    public void locationFixesGetPlaceNamesFromTheGeocoder() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        DrarirelLocationService service = DrarirelLocationService.getInstance(app);
+        Field field = DrarirelLocationService.class.getDeclaredField("locationCb");
+        field.setAccessible(true);
+        LocationCallback provider = (LocationCallback) field.get(service);
+        AppData appData = AppData.getInstance();
+
+        // The fused provider delivers a fix in Portland: the geocoder names it.
+        provider.onLocationResult(LocationResult.create(Arrays.asList(fix(45.52, -122.68))));
+        phone.waitFor(1000);
+        assertEquals("Portland", appData.getCurrenLocation().getLocationName());
+
+        // A fix 300 m away within the hour is discarded; one in Seattle gets its own name.
+        provider.onLocationResult(LocationResult.create(Arrays.asList(fix(45.5227, -122.68))));
+        phone.waitFor(500);
+        assertEquals(45.52, appData.getCurrenLocation().getLatitude(), 1e-9);
+        provider.onLocationResult(LocationResult.create(Arrays.asList(fix(47.60, -122.33))));
+        phone.waitFor(1000);
+        assertEquals("Seattle", appData.getCurrenLocation().getLocationName());
     }
 }

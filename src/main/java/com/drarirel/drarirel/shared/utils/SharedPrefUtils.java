@@ -137,6 +137,10 @@ public final class SharedPrefUtils {
         return getPrefs(context).getLong(SharedPrefKey.LAST_TIMEZONE_SYNC.getValue(), 0);
     }
 
+    public static final void setLastTimezoneSync(final Context context, final long time) {
+        putLong(context, SharedPrefKey.LAST_TIMEZONE_SYNC.getValue(), time);
+    }
+
     public static final void setLastGcmSync(final Context context, final long time) {
         putLong(context, SharedPrefKey.LAST_GCM_SYNC.getValue(), time);
     }

@@ -312,6 +312,7 @@ public class UserSyncManager {
                 // request keeps the previous list.
                 db.clearCachedTimezoneData();
                 db.saveTimezoneData(response.list);
+                SharedPrefUtils.setLastTimezoneSync(context, System.currentTimeMillis());
                 doSyncAllUsers();
             } else {
                 restart(WAIT_TIME_SHORT);
