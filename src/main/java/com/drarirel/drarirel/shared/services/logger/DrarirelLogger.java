@@ -127,6 +127,8 @@ public class DrarirelLogger {
 
         if (fileDebug == null) { // no file found (first run?) create a new one
             createNewDebugFile();
+        } else {
+            initialized = true;
         }
     }
 
@@ -147,7 +149,7 @@ public class DrarirelLogger {
             }
         }
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SharedPrefKey.CURRENT_DEBUG_LOG_FILE.getValue(), Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(AppUtils.getStringFromResource(context, R.string.shared_pref_key, "1e6eff0e477b5d039acab89aa1de8893"), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(SharedPrefKey.CURRENT_DEBUG_LOG_FILE.getValue(), fileDebug);
         // commit() writes synchronously, so the name is stored before initialized is set below.
