@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.location.Location;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.HandlerThread;
 import android.support.v4.app.JobIntentService;
 
@@ -36,6 +39,8 @@ import com.drarirel.drarirel.shared.utils.UserDataUtils;
 
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
+
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,6 +84,7 @@ public class BootSyncTest {
                 f.setAccessible(true);
                 if (instance != null && f.getType() == Timer.class) ((Timer) f.get(instance)).cancel();
                 if (instance != null && f.getType() == HandlerThread.class) ((HandlerThread) f.get(instance)).quit();
+                if (instance != null && SQLiteOpenHelper.class.isAssignableFrom(f.getType())) ((SQLiteOpenHelper) f.get(instance)).close();
             }
             field.set(null, null);
         }
@@ -115,6 +121,26 @@ public class BootSyncTest {
         assertNotNull(db.getCachedTimezoneData("7"));
         assertFalse(db.getAlerts("2001", 0, null).isEmpty());
         assertNotNull(SharedPrefUtils.getTimerServerTime(context));
+        // Alice's alerts are all older than half a minute: none is notified.
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(AlertsSyncManager.NOTIFICATION_ID));
+    }
+
+    @Test
+    public void aNewAlertRaisesANotification() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        JsonObject body = new JsonObject();
+        body.addProperty("Title", "High dose rate");
+        body.addProperty("Message", "DS100001 reads 120 mrem/hr");
+        server.state().pushAlert(server.state().findUser("2001"), body, System.currentTimeMillis());
+        savedLogin("alice@northside.example", "alice-pass1");
+        SharedPrefUtils.setPersistentServices(context, true);
+
+        phone.boot();
+        phone.waitFor(2000);
+        Notification shown = shadowOf(notifications).getNotification(AlertsSyncManager.NOTIFICATION_ID);
+        assertEquals("High dose rate", shadowOf(shown).getContentTitle());
     }
 
     @Test
