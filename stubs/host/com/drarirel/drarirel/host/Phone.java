@@ -24,7 +24,9 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.HandlerThread;
 import android.support.v4.app.JobIntentService;
 import android.support.v4.content.LocalBroadcastManager;
@@ -85,7 +87,7 @@ public class Phone {
         // Robolectric's clock starts near 1970: the phone shows the real date, as the server has it.
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         retrofitOnMainThread();
-        clearAppSingletons();
+        newProcess();
         // Every phone has its own id, which apps read as ANDROID_ID.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5d2f0c41a9e7b386");
     }
@@ -110,7 +112,7 @@ public class Phone {
      * Each test's phone is a new start of the app's process: the app's singletons left by an earlier test in
      * this class loader go, with their timers and threads, and so do the support library's process-wide caches.
      */
-    private static void clearAppSingletons() {
+    public static void newProcess() {
         try {
             for (String name : APP_SINGLETONS) {
                 Class<?> cls = Class.forName("com.drarirel.drarirel." + name, false, Phone.class.getClassLoader());
@@ -122,6 +124,7 @@ public class Phone {
                     if (instance == null || java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
                     if (f.getType() == Timer.class && f.get(instance) != null) ((Timer) f.get(instance)).cancel();
                     if (f.getType() == HandlerThread.class && f.get(instance) != null) ((HandlerThread) f.get(instance)).quit();
+                    if (SQLiteOpenHelper.class.isAssignableFrom(f.getType()) && f.get(instance) != null) ((SQLiteOpenHelper) f.get(instance)).close();
                 }
                 field.set(null, null);
             }
@@ -153,6 +156,19 @@ public class Phone {
     public void launch() {
         start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
         settle();
+    }
+
+    /**
+     * What the system does as it comes up: posts the battery state (a sticky broadcast), sends
+     * BOOT_COMPLETED to the app's receivers and runs the jobs they schedule.
+     */
+    public void boot() {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        settle();
+        runJobs();
     }
 
     /**
