@@ -138,6 +138,9 @@ public class ReportsTest {
 
         phone.click("Bob Chen");
         phone.click("Alice Walker");
+        // Her cached readings show first with the oldest selected, which makes that reading's day the
+        // one every period opens on, until her fetched readings select the newest.
+        phone.waitFor(1500);
         phone.click("DAILY");
         phone.waitFor(1500);
         assertShowsServerPeriod("2001", today, today.plusDays(1));
