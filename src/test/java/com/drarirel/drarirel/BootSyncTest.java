@@ -99,7 +99,7 @@ public class BootSyncTest {
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         JsonObject body = new JsonObject();
         body.addProperty("Title", "High dose rate");
-        body.addProperty("Message", "DS100001 reads 120 mrem/hr");
+        body.addProperty("Message", "100001 reads 120 mrem/hr");
         server.state().pushAlert(server.state().findUser("2001"), body, System.currentTimeMillis());
         savedLogin("alice@northside.example", "alice-pass1");
         SharedPrefUtils.setPersistentServices(context, true);

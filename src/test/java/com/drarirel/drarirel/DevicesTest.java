@@ -25,10 +25,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+// A tall phone: the account's dosimeter and the pairing rows all show without scrolling.
+@Config(qualifiers = "h720dp")
 public class DevicesTest {
     private static final String ADDRESS = "C4:BE:84:00:70:07";
     private AccountServer server;
@@ -125,12 +128,12 @@ public class DevicesTest {
         phone.click("Pair new dosimeter");
         phone.waitFor(1000);
         advertise(ADDRESS, "Drarirel100007", "C4:BE:84:00:70:08", "DRARIREL100008",
-                "C4:BE:84:00:10:02", "DrarirelDS100002", // Bob's, on the same account
+                "C4:BE:84:00:10:02", "Drarirel100002", // Bob's, on the same account
                 "C4:BE:84:00:50:01", "Cradle5001", "C4:BE:84:00:99:99", "Kitchen scale");
 
         assertNotNull(phone.find("Serial Number 100007"));
         assertNotNull(phone.find("Serial Number 100008"));
-        assertNull(phone.find("Serial Number DS100002"));
+        assertNull(phone.find("Serial Number 100002"));
         assertNull(phone.find("Serial Number 5001"));
         assertNull(phone.find("Serial Number Kitchen scale"));
     }

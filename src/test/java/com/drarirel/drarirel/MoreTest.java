@@ -170,7 +170,7 @@ public class MoreTest {
     public void resetDoseRestartsTheDosimetersDoseOnTheServer() {
         SharedPrefUtils.setShowResetDoseToggle(app, true);
         openMore();
-        SharedPrefUtils.setPreferredDosimeterSerial(app, "DS100001");
+        SharedPrefUtils.setPreferredDosimeterSerial(app, "100001");
         int before = serverReadings().size();
         phone.click("Settings");
 
@@ -186,7 +186,7 @@ public class MoreTest {
         List<AccountState.Reading> readings = serverReadings();
         assertEquals(before + 1, readings.size());
         assertEquals("1", readings.get(before).DoseReset);
-        AccountState.Dosimeter d = server.state().findDosimeter("DS100001");
+        AccountState.Dosimeter d = server.state().findDosimeter("100001");
         assertEquals(readings.get(before).DateTime, d.CumulativeStartDate);
         assertEquals(0.0, Double.parseDouble(d.CumulativeDose), 0.0);
     }
@@ -215,8 +215,8 @@ public class MoreTest {
     public void reviewedHourlyDoseIsPushedToTheServer() {
         SharedPrefUtils.setShowDebugOptions(app, true);
         SharedPrefUtils.saveHourlyDosageStash(app, new ArrayList<>(Arrays.asList(
-                record("DS100001", "2026-12-16T09:00:00", 2.5, "rev-1"),
-                record("DS100001", "2026-12-16T10:00:00", 3.25, "rev-2"))));
+                record("100001", "2026-12-16T09:00:00", 2.5, "rev-1"),
+                record("100001", "2026-12-16T10:00:00", 3.25, "rev-2"))));
         int before = serverReadings().size();
         openMore();
         phone.click("Debug Options");
@@ -245,8 +245,8 @@ public class MoreTest {
         SharedPrefUtils.setShowDebugOptions(app, true);
         SharedPrefUtils.saveHourlyDosageStash(app, new ArrayList<>(Arrays.asList(
                 record("DS999999", "2026-12-16T09:00:00", 2.5, "rev-x"),
-                record("DS100001", "2026-12-16T10:00:00", 3.25, "rev-j"),
-                record("DS100001", "2026-12-16T11:00:00", 1.0, "rev-d"))));
+                record("100001", "2026-12-16T10:00:00", 3.25, "rev-j"),
+                record("100001", "2026-12-16T11:00:00", 1.0, "rev-d"))));
         int before = serverReadings().size();
         openMore();
         phone.click("Debug Options");

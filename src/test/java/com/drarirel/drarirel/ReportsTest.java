@@ -99,9 +99,9 @@ public class ReportsTest {
     @Test
     public void reportsShowTheServersReadingsPerPeriodAndUserAndTheirPlace() {
         LocalDate today = Instant.ofEpochMilli(System.currentTimeMillis()).atZone(ZoneOffset.UTC).toLocalDate();
-        push("2001", "DS100001", today, 0, "4", "6", "47.6062", "-122.3321");
-        push("2001", "DS100001", today, 1, "8", "9", null, null);
-        push("2002", "DS100002", today, 0, "30", "40", null, null);
+        push("2001", "100001", today, 0, "4", "6", "47.6062", "-122.3321");
+        push("2001", "100001", today, 1, "8", "9", null, null);
+        push("2002", "100002", today, 0, "30", "40", null, null);
 
         phone.type("username", "alice@northside.example");
         phone.type("password", "alice-pass1");
@@ -169,7 +169,7 @@ public class ReportsTest {
     @Test
     public void aPlaceOpensOnlyForAReadingWithCoordinates() {
         LocalDate today = Instant.ofEpochMilli(System.currentTimeMillis()).atZone(ZoneOffset.UTC).toLocalDate();
-        push("2001", "DS100001", today, 0, "4", "6", null, null);
+        push("2001", "100001", today, 0, "4", "6", null, null);
         phone.type("username", "alice@northside.example");
         phone.type("password", "alice-pass1");
         phone.click("btnLogin");
