@@ -54,9 +54,7 @@ public class AlertsTest {
     }
 
     private void login() {
-        phone.type("username", "alice@northside.example");
-        phone.type("password", "alice-pass1");
-        phone.click("btnLogin");
+        phone.logIn("alice@northside.example", "alice-pass1");
         // The background alerts sync has run once it records its time.
         until(() -> AlertUtils.getLastAlertSync(app) > 0);
         // No to the location question the Now tab asks.

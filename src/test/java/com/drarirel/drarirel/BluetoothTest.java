@@ -68,9 +68,7 @@ public class BluetoothTest {
      */
     private void loginAndSwitchBluetoothOn() {
         phone.launch();
-        phone.type("username", "alice@northside.example");
-        phone.type("password", "alice-pass1");
-        phone.click("btnLogin");
+        phone.logIn("alice@northside.example", "alice-pass1");
         for (int i = 0; i < 50 && AppData.getInstance().getBtManager() == null; i++) {
             phone.waitFor(100);
         }

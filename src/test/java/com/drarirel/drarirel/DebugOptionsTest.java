@@ -33,10 +33,7 @@ public class DebugOptionsTest {
         server = AccountServer.start(AccountServer.DEFAULT_PORT);
         phone = new Phone();
         phone.launch();
-        phone.type("username", "alice@northside.example");
-        phone.type("password", "alice-pass1");
-        phone.click("btnLogin");
-        phone.waitFor(1500);
+        phone.logIn("alice@northside.example", "alice-pass1");
     }
 
     @After

@@ -54,9 +54,8 @@ public class DevicesTest {
     }
 
     private void login() {
-        phone.type("username", "alice@northside.example");
-        phone.type("password", "alice-pass1");
-        phone.click("btnLogin");
+        phone.logIn("alice@northside.example", "alice-pass1");
+        // The app's first sync after the login.
         phone.waitFor(1500);
     }
 

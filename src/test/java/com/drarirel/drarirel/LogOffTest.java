@@ -41,9 +41,8 @@ public class LogOffTest {
 
     private void login() {
         phone.launch();
-        phone.type("username", "alice@northside.example");
-        phone.type("password", "alice-pass1");
-        phone.click("btnLogin");
+        phone.logIn("alice@northside.example", "alice-pass1");
+        // The app's first sync after the login.
         phone.waitFor(1500);
         assertTrue(phone.top() instanceof PhoneMainActivity);
     }

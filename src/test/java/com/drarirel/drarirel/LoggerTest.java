@@ -71,10 +71,7 @@ public class LoggerTest {
     public void theAppLogsIntoOneDebugFileAcrossRestarts() throws Exception {
         phone.launch();
         logger();
-        phone.type("username", "alice@northside.example");
-        phone.type("password", "alice-pass1");
-        phone.click("btnLogin");
-        phone.waitFor(1000);
+        phone.logIn("alice@northside.example", "alice-pass1");
         List<String> files = DrarirelLogger.getInstance(app).getDebugLogFiles();
         assertEquals(1, files.size());
         String first = read(files.get(0));

@@ -52,10 +52,7 @@ public class LoginFlowsTest {
                 "email", "dana@dockside.example", "password", "dana-pass4", "confirm", "dana-pass4");
         assertNull("the dialog closes on the login page", phone.webView());
 
-        phone.type("username", "dana@dockside.example");
-        phone.type("password", "dana-pass4");
-        phone.click("btnLogin");
-        phone.waitFor(1500);
+        phone.logIn("dana@dockside.example", "dana-pass4");
         assertTrue(phone.top() instanceof PhoneMainActivity);
     }
 

@@ -57,9 +57,8 @@ public class MoreTest {
 
     /** Logs alice in, declines the location prompt and opens the More tab. */
     private void openMore() {
-        phone.type("username", "alice@northside.example");
-        phone.type("password", "alice-pass1");
-        phone.click("btnLogin");
+        phone.logIn("alice@northside.example", "alice-pass1");
+        // The app's first sync after the login.
         phone.waitFor(1500);
         phone.click("No");
         phone.click("More");

@@ -63,9 +63,7 @@ public class NowTest {
 
     private void login() {
         phone.launch();
-        phone.type("username", "alice@northside.example");
-        phone.type("password", "alice-pass1");
-        phone.click("btnLogin");
+        phone.logIn("alice@northside.example", "alice-pass1");
         waitUntil(() -> phone.find("No") != null);
         phone.click("No"); // to the location permission question
     }

@@ -62,9 +62,7 @@ public class PushMessagesTest {
 
     private void login() {
         phone.launch();
-        phone.type("username", EMAIL);
-        phone.type("password", "alice-pass1");
-        phone.click("btnLogin");
+        phone.logIn(EMAIL, "alice-pass1");
         until(() -> AlertUtils.getLastAlertSync(app) > 0);
     }
 

@@ -103,9 +103,7 @@ public class ReportsTest {
         push("2001", "100001", today, 1, "8", "9", null, null);
         push("2002", "100002", today, 0, "30", "40", null, null);
 
-        phone.type("username", "alice@northside.example");
-        phone.type("password", "alice-pass1");
-        phone.click("btnLogin");
+        phone.logIn("alice@northside.example", "alice-pass1");
         phone.waitFor(1500);
         // The started app syncs the account's users; the user filter lists them from the next start.
         restart();
@@ -170,9 +168,8 @@ public class ReportsTest {
     public void aPlaceOpensOnlyForAReadingWithCoordinates() {
         LocalDate today = Instant.ofEpochMilli(System.currentTimeMillis()).atZone(ZoneOffset.UTC).toLocalDate();
         push("2001", "100001", today, 0, "4", "6", null, null);
-        phone.type("username", "alice@northside.example");
-        phone.type("password", "alice-pass1");
-        phone.click("btnLogin");
+        phone.logIn("alice@northside.example", "alice-pass1");
+        // The app's first sync after the login.
         phone.waitFor(2000);
         if (phone.find("No") != null) phone.click("No");
         phone.click("Reports");

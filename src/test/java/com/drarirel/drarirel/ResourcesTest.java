@@ -70,10 +70,7 @@ public class ResourcesTest {
     }
 
     private void login() {
-        phone.type("username", "alice@northside.example");
-        phone.type("password", "alice-pass1");
-        phone.click("btnLogin");
-        phone.waitFor(2000);
+        phone.logIn("alice@northside.example", "alice-pass1");
         // The location question over the tabs, when it is asked.
         if (phone.find("button2") != null) phone.click("button2");
     }

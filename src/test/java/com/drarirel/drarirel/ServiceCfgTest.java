@@ -52,10 +52,7 @@ public class ServiceCfgTest {
 
     private void login() {
         phone.launch();
-        phone.type("username", "alice@northside.example");
-        phone.type("password", "alice-pass1");
-        phone.click("btnLogin");
-        phone.waitFor(1500);
+        phone.logIn("alice@northside.example", "alice-pass1");
     }
 
     /** The screen shows its outcome 5 s after the pull. */

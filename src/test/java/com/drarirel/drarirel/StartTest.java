@@ -39,17 +39,10 @@ public class StartTest {
         return ((TextView) phone.find("tvLoginMessage")).getText().toString();
     }
 
-    private void login(String user, String password) {
-        phone.type("username", user);
-        phone.type("password", password);
-        phone.click("btnLogin");
-        phone.waitFor(1500);
-    }
-
     @Test
     public void goodLoginIsSavedAndOpensTheTabs() {
         assertTrue(phone.top() instanceof SplashScreen);
-        login("alice@northside.example", "alice-pass1");
+        phone.logIn("alice@northside.example", "alice-pass1");
 
         assertTrue(phone.top() instanceof PhoneMainActivity);
         LoginCred saved = UserDataUtils.getLoginCredentials(phone.top());
@@ -69,13 +62,13 @@ public class StartTest {
         phone.click("btnLogin");
         assertEquals(phone.top().getString(R.string.login_error_empty_fields), message());
 
-        login("alice@northside.example", "wrong");
+        phone.logIn("alice@northside.example", "wrong");
         assertTrue(phone.top() instanceof SplashScreen);
         assertEquals(phone.top().getString(R.string.login_error_invalid_credentials), message());
         assertFalse(UserDataUtils.isLoggedIn(phone.top()));
 
         server.stop();
-        login("alice@northside.example", "alice-pass1");
+        phone.logIn("alice@northside.example", "alice-pass1");
         assertEquals(phone.top().getString(R.string.login_error_no_connection), message());
     }
 }

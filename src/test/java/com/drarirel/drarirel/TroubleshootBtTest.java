@@ -40,10 +40,7 @@ public class TroubleshootBtTest {
         server = AccountServer.start(AccountServer.DEFAULT_PORT);
         phone = new Phone();
         phone.launch();
-        phone.type("username", "alice@northside.example");
-        phone.type("password", "alice-pass1");
-        phone.click("btnLogin");
-        phone.waitFor(1500);
+        phone.logIn("alice@northside.example", "alice-pass1");
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         SharedPrefUtils.setPreferredDevice(app, DOSIMETER);
     }

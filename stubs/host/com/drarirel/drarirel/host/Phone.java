@@ -340,6 +340,22 @@ public class Phone {
         } while (System.currentTimeMillis() < end);
     }
 
+    /**
+     * Logs in through the app's login form as a person does: types both fields, taps the button and waits
+     * (ten seconds at most) until the app has left the form or the form's message no longer says it is signing in.
+     */
+    public void logIn(String user, String password) {
+        type("username", user);
+        type("password", password);
+        click("btnLogin");
+        Activity form = top();
+        String signingIn = app.getString(app.getResources().getIdentifier("login_signing_in", "string", app.getPackageName()));
+        for (int i = 0; i < 100 && top() == form
+                && signingIn.contentEquals(((TextView) find("tvLoginMessage")).getText()); i++) {
+            waitFor(100);
+        }
+    }
+
     /** Starts an app screen by an explicit intent from outside the app (a shortcut, adb), as the system does. */
     public void open(Intent intent) {
         start(intent);
