@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
 
 import com.drarirel.drarirel.db.DrarirelDb;
 import com.drarirel.drarirel.host.AccountServer;
@@ -138,6 +139,32 @@ public class BluetoothTest {
         assertTrue(dosimeter.advertise());
         phone.waitFor(1000);
         assertTrue(AppData.getInstance().getConnectedDosimeter().isConnected());
+    }
+
+    @Test
+    public void connectedDosimeterIsReadAgainAfterTheReadInterval() {
+        loginAndSwitchBluetoothOn();
+        assertTrue(dosimeter.advertise());
+        assertEquals("0.100", doseRateShown("0.100", 20000));
+
+        // 4000 raw counts are 10.0, shown as 1.000 mrem/hour: read again once a read interval (4 s) has
+        // passed since the last read, and again after that.
+        long interval = SharedPrefUtils.getDosimeterReadIntervalValue(context);
+        dosimeter.doseRateRaw = 4000;
+        assertEquals("1.000", doseRateShown("1.000", 3 * interval));
+        dosimeter.doseRateRaw = 8000;
+        assertEquals("2.000", doseRateShown("2.000", 3 * interval));
+    }
+
+    /** The Now tab's dose rate once it shows the expected one, or when the given time has passed. */
+    private String doseRateShown(String expected, long millis) {
+        String shown = null;
+        for (long waited = 0; waited <= millis && !expected.equals(shown); waited += 250) {
+            phone.waitFor(250);
+            TextView view = (TextView) phone.find("tvDoseRateValue");
+            shown = view == null ? null : view.getText().toString();
+        }
+        return shown;
     }
 
     @Test

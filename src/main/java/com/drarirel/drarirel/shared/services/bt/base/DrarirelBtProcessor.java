@@ -3969,10 +3969,6 @@ public class DrarirelBtProcessor extends BluetoothGattCallback implements IDrari
 
         @Override
         public void run() {
-            if(gatt != null) {
-                toggleSuspend(gatt);
-            }
-
             try {
                 if(handler != null) {
                     handler.removeCallbacks(this);
@@ -3980,6 +3976,10 @@ public class DrarirelBtProcessor extends BluetoothGattCallback implements IDrari
             }
             catch(NullPointerException e){
                 e.printStackTrace();
+            }
+
+            if(gatt != null) {
+                toggleSuspend(gatt);
             }
         }
     }
