@@ -12,7 +12,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.location.Location;
+import android.os.Looper;
 
 import com.drarirel.drarirel.api.DrarirelApiWrapper;
 import com.drarirel.drarirel.db.DrarirelDb;
@@ -28,9 +28,6 @@ import com.drarirel.drarirel.shared.utils.SharedPrefKey;
 import com.drarirel.drarirel.shared.utils.SharedPrefUtils;
 import com.drarirel.drarirel.shared.utils.UserDataUtils;
 
-import com.google.android.gms.location.LocationCallback;
-import com.google.android.gms.location.LocationResult;
-
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -40,8 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.util.Arrays;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootSyncTest {
@@ -138,35 +134,26 @@ public class BootSyncTest {
         assertFalse(UserDataUtils.isLoggedIn(context));
     }
 
-    private static Location fix(double latitude, double longitude) {
-        Location location = new Location("fused");
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(20f);
-        location.setTime(System.currentTimeMillis());
-        return location;
-    }
-
     @Test
     public void locationFixesGetPlaceNamesFromTheGeocoder() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        DrarirelLocationService service = DrarirelLocationService.getInstance(app);
-        Field field = DrarirelLocationService.class.getDeclaredField("locationCb");
-        field.setAccessible(true);
-        LocationCallback provider = (LocationCallback) field.get(service);
+        DrarirelLocationService.getInstance(app);
+        phone.settle();
         AppData appData = AppData.getInstance();
 
-        // The fused provider delivers a fix in Portland: the geocoder names it.
-        provider.onLocationResult(LocationResult.create(Arrays.asList(fix(45.52, -122.68))));
+        // The phone finds itself in Portland: the geocoder names it.
+        phone.location(45.52, -122.68);
         phone.waitFor(1000);
         assertEquals("Portland", appData.getCurrenLocation().getLocationName());
 
-        // A fix 300 m away within the hour is discarded; one in Seattle gets its own name.
-        provider.onLocationResult(LocationResult.create(Arrays.asList(fix(45.5227, -122.68))));
+        // A minute on, a fix 300 m away within the hour is discarded; one in Seattle gets its own name.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        phone.location(45.5227, -122.68);
         phone.waitFor(500);
         assertEquals(45.52, appData.getCurrenLocation().getLatitude(), 1e-9);
-        provider.onLocationResult(LocationResult.create(Arrays.asList(fix(47.60, -122.33))));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        phone.location(47.60, -122.33);
         phone.waitFor(1000);
         assertEquals("Seattle", appData.getCurrenLocation().getLocationName());
     }

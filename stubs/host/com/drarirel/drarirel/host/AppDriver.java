@@ -77,6 +77,7 @@ public class AppDriver {
                     case "back": phone.back(); break;
                     case "wait": phone.waitFor(words.length > 1 ? (long) (Double.parseDouble(words[1]) * 1000) : 3000); break;
                     case "tablet": phone.tablet(); break;
+                    case "location": phone.location(Double.parseDouble(words[1]), Double.parseDouble(words[2])); break;
                     default: throw new IllegalArgumentException("unknown step: " + step);
                 }
                 show(phone, n++, step);

@@ -24,6 +24,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -69,6 +71,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
@@ -261,6 +264,25 @@ public class Phone {
     /** Comes back to the app (from recent apps) after home(): the same screen starts again. */
     public void reopen() {
         stack.peek().restart().resume().visible();
+        settle();
+    }
+
+    /**
+     * The phone finds itself at that place, with location on: GPS and the network (Wi-Fi and cell towers) each give
+     * the apps listening there a fix, 20 m accurate, as of now.
+     */
+    public void location(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(manager).setProviderEnabled(provider, true);
+            Location fix = new Location(provider);
+            fix.setLatitude(latitude);
+            fix.setLongitude(longitude);
+            fix.setAccuracy(20f);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(manager).simulateLocation(fix);
+        }
         settle();
     }
 
@@ -470,8 +492,12 @@ public class Phone {
             String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
             if (name == null) {
                 List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
+                if (found.isEmpty() && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                    allowPermissions(intent);
+                    return;
+                }
                 if (found.isEmpty()) {
-                    // The system's own screens (a permission request, a browser) are not part of the app.
+                    // The system's other screens (a browser) are not part of the app.
                     System.out.println("system screen not shown: " + intent.getAction());
                     return;
                 }
@@ -496,6 +522,20 @@ public class Phone {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The system's permission dialog, which the person answers with Allow: the app gets what it asked for,
+     * and the activity that asked hears the answer.
+     */
+    private void allowPermissions(Intent request) {
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        shadowOf(app).grantPermissions(names);
+        Activity asking = top();
+        if (asking == null || shadowOf(asking).getLastRequestedPermission() == null) return;
+        int[] results = new int[names.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        asking.onRequestPermissionsResult(shadowOf(asking).getLastRequestedPermission().requestCode, names, results);
     }
 
     @SuppressWarnings("unchecked")
