@@ -7,6 +7,14 @@
  * ones DrarirelBtProcessor parses; multi-byte numbers are little-endian, dates are day, month,
  * year - 2000, hour, minute, second. Hourly records go as firmware 0.19 and later hands them out:
  * First, then AckAndNext, which takes the records up to the acknowledged sequence number.
+ * It also takes a firmware update over the air (OAD) as the app's OAD code drives it: the OAD service
+ * with its identify and block characteristics (both notify) and a third the app counts on but does not
+ * use. The 16-byte image header written on identify gives the image's length in 4-byte words (bytes 6
+ * and 7) and its CRC (bytes 0 and 1); the dosimeter asks for each block by notifying its number on the
+ * block characteristic and takes the block written back (its number, then 16 or 64 bytes). When the
+ * whole image matches the header it restarts: the link drops, and it comes back advertising with the
+ * version that the image holds as text after its header.
+ * The same stand-in, named as a cradle is, is a cradle.
  */
 package com.drarirel.drarirel.host;
 
@@ -31,6 +39,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Deque;
 import java.util.List;
@@ -45,6 +54,13 @@ public class Dosimeter extends BluetoothGattCallback implements ShadowBluetoothD
     private static final UUID MANUFACTURER = UUID.fromString("00002a29-0000-1000-8000-00805f9b34fb");
     private static final UUID LEGACY = UUID.fromString("00001809-0000-1000-8000-00805f9b34fb");
     private static final UUID COMMAND = UUID.fromString("00002a21-0000-1000-8000-00805f9b34fb");
+    private static final UUID OAD = UUID.fromString("f000ffc0-0451-4000-b000-000000000000");
+    private static final UUID OAD_IDENTIFY = UUID.fromString("f000ffc1-0451-4000-b000-000000000000");
+    private static final UUID OAD_BLOCK = UUID.fromString("f000ffc2-0451-4000-b000-000000000000");
+    private static final UUID OAD_THIRD = UUID.fromString("f000ffc3-0451-4000-b000-000000000000");
+    private static final UUID NOTIFICATION_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    /** The link's connection interval: the dosimeter sends one notification per interval. */
+    private static final int CONNECTION_INTERVAL_MS = 20;
 
     private static final int TIME = 2, DEVICE_NAME = 3, RESULTS = 9, COMM_PARAMS = 18;
     private static final int RADIOLOGICAL_1 = 16, RADIOLOGICAL_2 = 17, RADIOLOGICAL_CUMULATIVE = 31;
@@ -53,7 +69,7 @@ public class Dosimeter extends BluetoothGattCallback implements ShadowBluetoothD
     public final String address;
     public final String serial;
     public final String name;
-    private final String firmware;
+    private String firmware;
     private final BluetoothDevice device;
 
     /** Raw counts as the firmware keeps them (the app multiplies by 0.0025). */
@@ -132,6 +148,7 @@ public class Dosimeter extends BluetoothGattCallback implements ShadowBluetoothD
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE));
         link.addDiscoverableService(info);
         link.addDiscoverableService(legacy);
+        link.addDiscoverableService(oadService(link));
 
         // The radio answers after connectGatt has returned.
         new Handler(Looper.getMainLooper()).post(() -> link.notifyConnection(address));
@@ -149,6 +166,10 @@ public class Dosimeter extends BluetoothGattCallback implements ShadowBluetoothD
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+        if (OAD.equals(c.getService().getUuid())) {
+            oadWrite(gatt, c);
+            return;
+        }
         if (COMMAND.equals(c.getUuid())) {
             command(c.getValue());
         }
@@ -170,7 +191,104 @@ public class Dosimeter extends BluetoothGattCallback implements ShadowBluetoothD
 
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor d, int status) {
+        if (OAD_BLOCK.equals(d.getCharacteristic().getUuid())) {
+            blockRequests = Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, d.getValue());
+        }
         app.onDescriptorWrite(gatt, d, status);
+    }
+
+    // === Firmware update over the air ===
+
+    /** The image of the last update that matched its header, as the dosimeter took it; null before one. */
+    public byte[] image;
+    /** Bytes of the update in progress taken so far. */
+    public int received;
+    private byte[] incoming;
+    private int incomingCrc;
+    private boolean blockRequests;
+
+    private BluetoothGattService oadService(ShadowBluetoothGatt link) {
+        BluetoothGattService oad = new BluetoothGattService(OAD, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (UUID uuid : new UUID[]{OAD_IDENTIFY, OAD_BLOCK, OAD_THIRD}) {
+            BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid,
+                    BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
+                            | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                    BluetoothGattCharacteristic.PERMISSION_WRITE);
+            c.addDescriptor(new BluetoothGattDescriptor(NOTIFICATION_CONFIG,
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+            oad.addCharacteristic(c);
+            link.allowCharacteristicNotification(c);
+        }
+        return oad;
+    }
+
+    /** An identify write starts an update; a block write adds the block and asks for the next one. */
+    private void oadWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c) {
+        byte[] in = c.getValue();
+        if (OAD_IDENTIFY.equals(c.getUuid()) && in.length == 16) {
+            incoming = new byte[((in[6] & 0xff) | (in[7] & 0xff) << 8) * 4];
+            incomingCrc = (in[0] & 0xff) | (in[1] & 0xff) << 8;
+            received = 0;
+            requestBlock(gatt, c.getService(), 0);
+        } else if (OAD_BLOCK.equals(c.getUuid()) && incoming != null && in.length > 2) {
+            int block = (in[0] & 0xff) | (in[1] & 0xff) << 8;
+            int size = in.length - 2;
+            if (block * size == received && received + size <= incoming.length) {
+                System.arraycopy(in, 2, incoming, received, size);
+                received += size;
+                if (received < incoming.length) {
+                    requestBlock(gatt, c.getService(), block + 1);
+                } else if (crc(incoming) == incomingCrc) {
+                    image = incoming;
+                    incoming = null;
+                    // The new image starts: the link drops, then it advertises with the image's version.
+                    Handler radio = new Handler(Looper.getMainLooper());
+                    radio.postDelayed(() -> {
+                        firmware = versionOf(image);
+                        leave();
+                    }, 200);
+                    radio.postDelayed(this::advertise, 1000);
+                }
+            }
+        }
+        // The radio confirms the write after writeCharacteristic has returned.
+        BluetoothGattCallback to = app;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (shadowOf(gatt).isConnected()) to.onCharacteristicWrite(gatt, c, BluetoothGatt.GATT_SUCCESS);
+        });
+    }
+
+    private void requestBlock(BluetoothGatt gatt, BluetoothGattService oad, int block) {
+        BluetoothGattCharacteristic c = oad.getCharacteristic(OAD_BLOCK);
+        byte[] number = {(byte) block, (byte) (block >> 8)};
+        BluetoothGattCallback to = app;
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (blockRequests && shadowOf(gatt).isConnected()) {
+                c.setValue(number);
+                to.onCharacteristicChanged(gatt, c, number);
+            }
+        }, CONNECTION_INTERVAL_MS);
+    }
+
+    /** CRC-16 (polynomial 0x1021) over the image after its 4 CRC bytes, then two zero bytes. */
+    private static int crc(byte[] image) {
+        int crc = 0;
+        for (int i = 4; i < image.length + 2; i++) {
+            int b = i < image.length ? image[i] & 0xff : 0;
+            for (int bit = 7; bit >= 0; bit--) {
+                boolean top = (crc & 0x8000) != 0;
+                crc = (crc << 1 | (b >> bit & 1)) & 0xffff;
+                if (top) crc ^= 0x1021;
+            }
+        }
+        return crc;
+    }
+
+    /** The version text that follows the 16-byte header. */
+    private static String versionOf(byte[] image) {
+        int end = 16;
+        while (end < image.length && image[end] > ' ' && image[end] < 0x7f) end++;
+        return new String(image, 16, end - 16, StandardCharsets.US_ASCII);
     }
 
     // === Firmware ===
