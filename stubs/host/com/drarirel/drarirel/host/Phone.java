@@ -80,7 +80,8 @@ public class Phone {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
-    private final List<Service> services = new ArrayList<>();
+    /** The services started in the app's process; they go with it. */
+    private static final List<Service> services = new ArrayList<>();
     private String lastToast;
 
     public Phone() {
@@ -128,6 +129,14 @@ public class Phone {
                 }
                 field.set(null, null);
             }
+            // So do its services' timers (java.util.Timer counts wall time: one due later would fire in another test).
+            for (Service service : services) {
+                for (Field f : service.getClass().getDeclaredFields()) {
+                    f.setAccessible(true);
+                    if (f.getType() == Timer.class && f.get(service) != null) ((Timer) f.get(service)).cancel();
+                }
+            }
+            services.clear();
             // Firebase's backend is fresh for each test, as the account server is.
             for (Class<?> backend : new Class<?>[] {FirebaseDatabase.class, FirebaseStorage.class}) {
                 Field field = backend.getDeclaredField("instance");
