@@ -1,5 +1,6 @@
 package com.drarirel.drarirel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,7 +17,9 @@ import android.bluetooth.le.ScanSettings;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
 
+import com.drarirel.drarirel.api.PairDosimeterRequestBody;
 import com.drarirel.drarirel.host.AccountServer;
+import com.drarirel.drarirel.host.Dosimeter;
 import com.drarirel.drarirel.host.Phone;
 import com.drarirel.drarirel.shared.utils.SharedPrefUtils;
 
@@ -28,6 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 // A tall phone: the account's dosimeter and the pairing rows all show without scrolling.
@@ -138,7 +145,8 @@ public class DevicesTest {
     }
 
     @Test
-    public void setAsDefaultNeedsTheDosimeterNearbyThenOffersFirmware() {
+    public void setAsDefaultNeedsTheDosimeterNearbyThenUpdatesItsFirmware() throws IOException {
+        Dosimeter dosimeter = new Dosimeter("Drarirel", "100007", ADDRESS, "1.2.8");
         devicesWith100007();
         phone.click("Serial No. 100007");
         assertNull(phone.find("Update firmware"));
@@ -148,35 +156,79 @@ public class DevicesTest {
         phone.click("OK");
         phone.click("Back");
 
-        dosimeterAdvertises();
+        dosimeter.advertise();
         phone.click("Serial No. 100007");
         phone.click("Set as default");
         phone.click("Yes");
         assertEquals(ADDRESS, SharedPrefUtils.getPreferredDevice(phone.top()));
         assertNotNull(phone.find("Default dosimeter"));
 
-        // The default dosimeter gets a firmware row; the update is queued and waits for the dosimeter
-        // (the update itself runs over Bluetooth with the dosimeter's side, not here).
+        // The default dosimeter gets a firmware row; the update is queued and waits for the dosimeter.
         phone.click("Update firmware");
         assertNotNull(phone.find("Do you wish to continue firmware update?"));
         phone.click("Yes");
         assertTrue(AppData.getInstance().getOadSet().contains(ADDRESS));
         assertNotNull(phone.find("Waiting for dosimeter..."));
+
+        // The dosimeter, advertising, takes the app's connection and asks for the image; the link drops partway.
+        advertiseUntil(dosimeter, () -> dosimeter.received > 0);
+        assertTrue(dosimeter.received < 256);
+        dosimeter.leave();
+        phone.waitFor(300);
+        assertNotNull(phone.find("Firmware update has failed, do you want to retry?"));
+
+        // Retried, the update runs to its end (in 16-byte blocks): the dosimeter holds the app's newest image
+        // and restarts with it, and the app queues the new version for the account's dosimeter record.
+        phone.click("Yes");
+        advertiseUntil(dosimeter, () -> dosimeter.image != null);
+        phone.waitFor(300);
+        assertTrue(phone.texts().toString(), phone.texts().stream().anyMatch(t -> t.contains("Update finished in")));
+        assertArrayEquals(asset("firmware/dosimeter_1_2_9.bin"), dosimeter.image);
+        PairDosimeterRequestBody update = SharedPrefUtils.getDosimeterUpdates(phone.top()).get(0);
+        assertEquals("100007", update.DosimeterId);
+        assertEquals("1.2.9", update.FwVersion);
+
+        phone.click("Done");
+        advertiseUntil(dosimeter, () -> phone.find("Firmware version 1.2.9") != null);
+        assertNotNull(phone.find("Firmware version 1.2.9"));
+    }
+
+    /** The device advertises, as it does all the time it is in range, until the condition holds (10 s at most). */
+    private void advertiseUntil(Dosimeter device, BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            device.advertise();
+            phone.waitFor(50);
+        }
+    }
+
+    private static byte[] asset(String name) throws IOException {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name)) {
+            return in.readAllBytes();
+        }
     }
 
     @Test
-    public void aNearbyCradleOffersFirmware() {
+    public void aNearbyCradleTakesNewFirmware() throws IOException {
+        // The phone's settings ask for the fast update (64-byte blocks).
+        SharedPrefUtils.setOadFastAlgo(RuntimeEnvironment.getApplication(), true);
+        Dosimeter cradle = new Dosimeter("Cradle", "5001", "C4:BE:84:00:50:01", "1.0.4");
         login();
         phone.click("Devices");
         phone.click("See nearby cradles");
         phone.waitFor(1000);
-        advertise("C4:BE:84:00:50:01", "Cradle5001");
+        cradle.advertise();
+        phone.settle();
 
         phone.click("Serial No. 5001");
         assertNotNull(phone.find("Do you wish to continue firmware update?"));
         phone.click("Yes");
         assertTrue(AppData.getInstance().getOadSet().contains("C4:BE:84:00:50:01"));
         assertNotNull(phone.find("Waiting for cradle..."));
+
+        advertiseUntil(cradle, () -> cradle.image != null);
+        phone.waitFor(300);
+        assertTrue(phone.texts().toString(), phone.texts().stream().anyMatch(t -> t.contains("Update finished in")));
+        assertArrayEquals(asset("firmware/cradle_1_0_5.bin"), cradle.image);
     }
 
     @Test
