@@ -191,6 +191,11 @@ public class DevicesTest {
         phone.click("Done");
         advertiseUntil(dosimeter, () -> phone.find("Firmware version 1.2.9") != null);
         assertNotNull(phone.find("Firmware version 1.2.9"));
+        // DrarirelBtDosimeterDataUpdateService sends the queue to the server: first 90 s after it starts.
+        for (int i = 0; i < 120 && !"1.2.9".equals(server.state().findDosimeter("100007").FwVersion); i++) {
+            phone.waitFor(1000);
+        }
+        assertEquals("1.2.9", server.state().findDosimeter("100007").FwVersion);
     }
 
     /** The device advertises, as it does all the time it is in range, until the condition holds (10 s at most). */

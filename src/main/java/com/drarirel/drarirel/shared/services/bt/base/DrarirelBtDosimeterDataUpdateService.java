@@ -203,7 +203,7 @@ public class DrarirelBtDosimeterDataUpdateService extends JobIntentService {
     private void printResultAsString (Response resp) {
         if (resp != null) {
             Gson gson = new Gson();
-            String body = gson.toJson(resp);
+            String body = gson.toJson(resp.body());
             writeLog(TAG, "url=" + resp.raw().request().url() + " body=" + body);
         }
     }
