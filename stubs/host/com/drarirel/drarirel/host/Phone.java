@@ -16,6 +16,10 @@ import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -51,6 +55,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -69,6 +75,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
@@ -82,6 +89,7 @@ public class Phone {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<Service> services = new ArrayList<>();
     private String lastToast;
+    private boolean allowsPermissions;
 
     public Phone() {
         // Robolectric's clock starts near 1970: the phone shows the real date, as the server has it.
@@ -169,6 +177,30 @@ public class Phone {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         settle();
         runJobs();
+    }
+
+    /**
+     * The phone shuts down and the app's process ends with it, its parts not told: its screens and services
+     * are gone, and so are the receivers it registered at run time (the manifest's stay) and its Bluetooth
+     * scans. The next start is a new process (newProcess).
+     */
+    public void shutDown() {
+        stack.clear();
+        services.clear();
+        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+            BroadcastReceiver receiver = registered.getBroadcastReceiver();
+            if (!receiver.getClass().getName().startsWith(app.getPackageName() + ".")) continue;
+            try {
+                app.getPackageManager().getReceiverInfo(new ComponentName(app, receiver.getClass()), 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                app.unregisterReceiver(receiver);
+            }
+        }
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        if (scanner != null) {
+            for (ScanCallback scan : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) scanner.stopScan(scan);
+        }
+        newProcess();
     }
 
     /**
@@ -464,6 +496,29 @@ public class Phone {
         }
     }
 
+    /** From now on the person allows what the app asks for on the system's permission screen. */
+    public void allowPermissions() {
+        allowsPermissions = true;
+    }
+
+    /**
+     * Taps Allow on the permission screen: the system grants what was asked for and tells the activity
+     * that asked, if it is still there.
+     */
+    private void allow(Intent request) {
+        String[] permissions = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        shadowOf(app).grantPermissions(permissions);
+        int[] results = new int[permissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        for (ActivityController<? extends Activity> controller : stack) {
+            ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
+            if (asked != null && Arrays.equals(asked.requestedPermissions, permissions)) {
+                controller.get().onRequestPermissionsResult(asked.requestCode, permissions, results);
+                break;
+            }
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private void start(Intent intent) {
         try {
@@ -471,6 +526,10 @@ public class Phone {
             if (name == null) {
                 List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
                 if (found.isEmpty()) {
+                    if (allowsPermissions && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                        allow(intent);
+                        return;
+                    }
                     // The system's own screens (a permission request, a browser) are not part of the app.
                     System.out.println("system screen not shown: " + intent.getAction());
                     return;
