@@ -16,6 +16,10 @@ import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -53,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -181,6 +186,29 @@ public class Phone {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         settle();
         runJobs();
+    }
+
+    /**
+     * The phone shuts down and the app's process ends with it, its parts not told: its screens and services
+     * are gone, and so are the receivers it registered at run time (the manifest's stay) and its Bluetooth
+     * scans. The next start is a new process (newProcess).
+     */
+    public void shutDown() {
+        stack.clear();
+        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+            BroadcastReceiver receiver = registered.getBroadcastReceiver();
+            if (!receiver.getClass().getName().startsWith(app.getPackageName() + ".")) continue;
+            try {
+                app.getPackageManager().getReceiverInfo(new ComponentName(app, receiver.getClass()), 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                app.unregisterReceiver(receiver);
+            }
+        }
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        if (scanner != null) {
+            for (ScanCallback scan : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) scanner.stopScan(scan);
+        }
+        newProcess();
     }
 
     /**
