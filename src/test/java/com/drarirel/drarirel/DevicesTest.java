@@ -182,7 +182,7 @@ public class DevicesTest {
         phone.click("Yes");
         advertiseUntil(dosimeter, () -> dosimeter.image != null);
         phone.waitFor(300);
-        assertTrue(phone.texts().toString(), phone.texts().stream().anyMatch(t -> t.contains("Update finished in")));
+        assertTrue(phone.texts().toString(), phone.texts().stream().anyMatch(t -> t.contains("Update finished in") && !t.contains("%s")));
         assertArrayEquals(asset("firmware/dosimeter_1_2_9.bin"), dosimeter.image);
         PairDosimeterRequestBody update = SharedPrefUtils.getDosimeterUpdates(phone.top()).get(0);
         assertEquals("100007", update.DosimeterId);
@@ -232,7 +232,7 @@ public class DevicesTest {
 
         advertiseUntil(cradle, () -> cradle.image != null);
         phone.waitFor(300);
-        assertTrue(phone.texts().toString(), phone.texts().stream().anyMatch(t -> t.contains("Update finished in")));
+        assertTrue(phone.texts().toString(), phone.texts().stream().anyMatch(t -> t.contains("Update finished in") && !t.contains("%s")));
         assertArrayEquals(asset("firmware/cradle_1_0_5.bin"), cradle.image);
     }
 

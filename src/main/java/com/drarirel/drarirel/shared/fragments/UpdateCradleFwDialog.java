@@ -347,6 +347,7 @@ public class UpdateCradleFwDialog extends DrarirelBtDialogFragment {
 				btManager.startScan();
 			}
 
+			setFinishedText();
 			llInProgressPanel.setVisibility(View.GONE);
 			llUpdateDonePanel.setVisibility(View.VISIBLE);
 		}

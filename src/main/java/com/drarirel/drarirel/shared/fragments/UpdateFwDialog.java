@@ -86,6 +86,7 @@ public class UpdateFwDialog extends DrarirelBtDialogFragment {
                 btManager.startScan();
             }
 
+            setFinishedText();
             llInProgressPanel.setVisibility(View.GONE);
             llUpdateDonePanel.setVisibility(View.VISIBLE);
             llInsufficientBatteryPanel.setVisibility(View.GONE);
