@@ -243,8 +243,13 @@ public class AppData implements Parcelable {
         scanUnpairedPaused = appData.getScanUnpairedPaused();
         scanPairedActive = appData.getScanPairedActive();
         scanPairedPaused = appData.getScanPairedPaused();
-        oadSet = appData.getOadSet();
-        cradleOadSet = appData.getCradleOadSet();
+        showDebugOptions = appData.isShowDebugOptions();
+        if (appData.getOadSet() != null) {
+            oadSet = appData.getOadSet();
+        }
+        if (appData.getCradleOadSet() != null) {
+            cradleOadSet = appData.getCradleOadSet();
+        }
         latestFwOnly = appData.isLatestFwOnly();
         alertSyncInterval = appData.getAlertSyncInterval();
         fastAlgo = appData.isFastAlgo();
