@@ -437,6 +437,13 @@ public abstract class TabbedDrarirelActivity extends BaseDrarirelActivity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(brNowDataChange);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
 
         int stack = fm.getBackStackEntryCount();
@@ -509,10 +516,10 @@ public abstract class TabbedDrarirelActivity extends BaseDrarirelActivity
     
     private void checkLocationPermissions()
     {
-        if (DeviceInfoUtil.areRequiredLocationPermissionsGranted(this)) {
-            SharedPrefUtils.setNeverAskLocation(this, 
-                !ActivityCompat.shouldShowRequestPermissionRationale(this, 
-                "android.permission.ACCESS_FINE_LOCATION"));
+        if (DeviceInfoUtil.areRequiredLocationPermissionsGranted(this)
+            || ActivityCompat.shouldShowRequestPermissionRationale(this, 
+                "android.permission.ACCESS_FINE_LOCATION")) {
+            SharedPrefUtils.setNeverAskLocation(this, false);
         }
     }
     
