@@ -127,9 +127,11 @@ public class TroubleshootBtActivity extends FragmentActivity {
                         break;
                     case BluetoothAdapter.STATE_OFF:
                         writeLog(TAG, "BluetoothAdapter BluetoothAdapter.STATE_OFF");
-                        // OFF requests enable, which completes the off-then-on cycle started by
-                        // disable().
-                        turnAdapterOn();
+                        // When a restart was requested, OFF requests enable, which completes the
+                        // off-then-on cycle started by disable().
+                        if (hasStarted) {
+                            turnAdapterOn();
+                        }
                         break;
                     case BluetoothAdapter.STATE_TURNING_OFF:
                         writeLog(TAG, "BluetoothAdapter BluetoothAdapter.STATE_TURNING_OFF");
