@@ -61,7 +61,7 @@ public class DosageEntry extends Entry implements Parcelable {
      * Parcelling part
      */
     private DosageEntry(Parcel in) {
-        super(0f, 0);
+        super(in.readFloat(), in.readInt());
         this.actualIndex = in.readInt();
         this.readingId = in.readString();
         this.latitude = in.readString();
@@ -75,6 +75,8 @@ public class DosageEntry extends Entry implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeFloat(getVal());
+        dest.writeInt(getXIndex());
         dest.writeInt(actualIndex);
         dest.writeString(readingId);
         dest.writeString(latitude);
