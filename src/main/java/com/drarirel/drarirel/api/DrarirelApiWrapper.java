@@ -27,7 +27,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class DrarirelApiWrapper
 {
     private static final String TAG = DrarirelApiWrapper.class.getSimpleName();
-    private static DrarirelApiWrapper instance;
+    private static volatile DrarirelApiWrapper instance;
 
     private Context context;
     private DrarirelAPI api;
