@@ -325,13 +325,13 @@ public class CumulativeDoseFragment extends TaskedFragment implements ITabbedRep
                 // coordinates, or a latitude or longitude of exactly 0, is skipped and the search
                 // goes on. If nothing qualifies, the toast at the end is shown.
                 for (int i = 0; i < dls.getEntryCount(); i++) {
-                    DosageEntry entry = (DosageEntry) dls.getEntryForXIndex(i);
+                    DosageEntry entry = (DosageEntry) dls.getYVals().get(i);
 
                     if (entry.getActualIndex() == readingIndex) {
                         String latitude = entry.getLatitude();
                         String longitude = entry.getLongitude();
 
-                        if (latitude == null || longitude == null) {
+                        if (latitude == null || longitude == null || latitude.length() == 0 || longitude.length() == 0) {
                             continue;
                         }
 
@@ -714,7 +714,7 @@ public class CumulativeDoseFragment extends TaskedFragment implements ITabbedRep
         if (readingCount > 0) {
             DrarirelLineDataSet dls = (DrarirelLineDataSet)dataSets.get(0);
             for (int i = 0; i < dls.getEntryCount(); i++) {
-                DosageEntry entry = (DosageEntry) dls.getEntryForXIndex(i);
+                DosageEntry entry = (DosageEntry) dls.getYVals().get(i);
 
                 if (entry.getActualIndex() == readingIndex) {
                     float f = entry.getVal();
