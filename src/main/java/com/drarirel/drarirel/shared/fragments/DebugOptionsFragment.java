@@ -314,7 +314,7 @@ public class DebugOptionsFragment extends TaskedFragment implements IDrarirelLog
         tvIgnoreDeviceIdleTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                swIgnoreDeviceIdle.setChecked(!DrarirelBtProcTracker.shouldIgnoreDeviceIdle(getContext()));
+                swIgnoreDeviceIdle.setChecked(DrarirelBtProcTracker.shouldIgnoreDeviceIdle(getContext()));
             }
         });
         swIgnoreDeviceIdle = (Switch) view.findViewById(R.id.swIgnoreDeviceIdle);
@@ -1571,6 +1571,9 @@ public class DebugOptionsFragment extends TaskedFragment implements IDrarirelLog
         @Override
         public void onCancelledReadConfig() {
             writeLog(TAG, "onCancelledReadConfig");
+
+            // close the progress dialog
+            hideProgDialog();
         }
     };
 
@@ -1970,8 +1973,13 @@ public class DebugOptionsFragment extends TaskedFragment implements IDrarirelLog
             @Override
             public void onSubmit(String value) {
                 // The input is a percentage and is stored as a fraction: 25 is stored as 0.25.
-                // Text that is not a number makes parseDouble throw NumberFormatException.
-                double rate = Double.parseDouble(value);
+                // Text that is not a number leaves the rate unchanged.
+                double rate;
+                try {
+                    rate = Double.parseDouble(value);
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 rate /= 100.0;
                 DrarirelBtProcTracker.setDosageIntervalAdjustRate(getContext(), rate);
                 renderSocketIntervalIncRate();
