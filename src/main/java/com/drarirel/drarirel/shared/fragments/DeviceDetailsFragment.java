@@ -141,14 +141,11 @@ public class DeviceDetailsFragment extends DrarirelBtFragment {
                 switch(i) {
                     case 0:
                         break;
-                    // The tap does nothing when the manager exists but Bluetooth is off. The alert
-                    // below appears only when there is no manager at all.
+                    // The alert below appears when there is no manager or Bluetooth is off.
                     case 1: // Pair to me
                         IDrarirelBtManager btManager = getBtManager();
-                        if (null != btManager) {
-                            if (btManager.isTurnedOn()) {
-                                pairDosimeter();
-                            }
+                        if (null != btManager && btManager.isTurnedOn()) {
+                            pairDosimeter();
                         } else {
                             DialogUtil.displayAlert(getContext(),
                                     AppUtils.getStringFromResource(getContext(), R.string.title_error, "Error"),
@@ -460,6 +457,7 @@ public class DeviceDetailsFragment extends DrarirelBtFragment {
     private void showFwUpdateDialog() {
         // The waiting spinner is closed even when the dialog is already showing.
         hideProgDialog();
+        fwFailedPrompt = false;
         if (updateDialogCalled) { return; }
         updateDialogCalled = true;
         FragmentManager fm = getChildFragmentManager();
@@ -547,7 +545,7 @@ public class DeviceDetailsFragment extends DrarirelBtFragment {
                                 showProgDialog(AppUtils.getStringFromResource(getContext(), R.string.loading_renewing_connection, "Waiting for dosimeter...") );
                             } else {
                                 showFwUpdateDialog();
-                                // Cleared only once the dialog is opened directly, or on cancel.
+                                // Cleared once the update dialog opens, or on cancel.
                                 // Until then, further error broadcasts bring no second prompt.
                                 fwFailedPrompt = false;
                             }
@@ -581,6 +579,12 @@ public class DeviceDetailsFragment extends DrarirelBtFragment {
         public void onResponse(Call<API2UnpairDosimeterResponse> call, Response<API2UnpairDosimeterResponse> response) {
             // While isPaused is set, the whole response is skipped, including the follow-up sync.
             if (isPaused) {return;}
+
+            if (!response.isSuccessful()) {
+                hideProgDialog();
+                showToast(response.message());
+                return;
+            }
 
             // Clear the preferred device if the unpaired dosimeter was the preferred one
             if (serialNumber.equalsIgnoreCase(adapter.getPreferredDosimeterId()) || serialNumber.trim().equalsIgnoreCase(adapter.getPreferredDosimeterId())) {
