@@ -381,6 +381,12 @@ public class DevicePairingFragment extends DrarirelBtFragment {
 
         @Override
         public void onResponse(Call<PairDosimeterResponse> call, Response<PairDosimeterResponse> response) {
+            if ( !response.isSuccessful() ) {
+                writeLog (TAG, "DevicePairTaskCb failure");
+                hideProgDialog();
+                showToast(response.message());
+                return;
+            }
             writeLog (TAG, "DevicePairTaskCb success");
             // Clears again before saving, so the preference written is exactly the one just
             // paired. The account list is then re-fetched, and that callback closes this screen.
