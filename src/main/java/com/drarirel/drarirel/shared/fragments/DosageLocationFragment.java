@@ -47,6 +47,8 @@ public class DosageLocationFragment extends TaskedFragment {
     private static final String PARCEL_KEY_LONGITUDE = TAG + ".PARCEL_KEY_LONGITUDE";
     private static final String PARCEL_KEY_DOSAGE = TAG + ".PARCEL_KEY_DOSAGE";
     private static final String PARCEL_KEY_READ_TIME = TAG + ".PARCEL_KEY_READ_TIME";
+    private static final String PARCEL_KEY_DOSAGE_VALUE = TAG + ".PARCEL_KEY_DOSAGE_VALUE";
+    private static final String PARCEL_KEY_DATE_ONLY = TAG + ".PARCEL_KEY_DATE_ONLY";
 
     /**
      * Latitude and longitude are kept as strings and parsed with Double.parseDouble once the map
@@ -123,6 +125,8 @@ public class DosageLocationFragment extends TaskedFragment {
             longitude = savedInstanceState.getString(PARCEL_KEY_LONGITUDE);
             formattedDosage = savedInstanceState.getString(PARCEL_KEY_DOSAGE);
             readTime = savedInstanceState.getLong(PARCEL_KEY_READ_TIME);
+            dosage = savedInstanceState.getFloat(PARCEL_KEY_DOSAGE_VALUE);
+            dateOnly = savedInstanceState.getBoolean(PARCEL_KEY_DATE_ONLY);
         } else {
             writeLog(TAG, "onCreate has no savedInstanceState");
         }
@@ -176,6 +180,8 @@ public class DosageLocationFragment extends TaskedFragment {
         outState.putString(PARCEL_KEY_LONGITUDE, longitude);
         outState.putString(PARCEL_KEY_DOSAGE, formattedDosage);
         outState.putLong(PARCEL_KEY_READ_TIME, readTime);
+        outState.putFloat(PARCEL_KEY_DOSAGE_VALUE, dosage);
+        outState.putBoolean(PARCEL_KEY_DATE_ONLY, dateOnly);
 
         super.onSaveInstanceState(outState);
     }
@@ -284,6 +290,7 @@ public class DosageLocationFragment extends TaskedFragment {
      * Android.
      */
     private class GetReadingLocationTask extends AsyncTask<Void, Void, Void> {
+        private String baseUrl;
 
         public GetReadingLocationTask() {
             writeLog(TAG, "GetReadingLocationTask (" + latitude + ", " + longitude + ")");
@@ -294,6 +301,7 @@ public class DosageLocationFragment extends TaskedFragment {
             super.onPreExecute();
 
             tvTitle.setText(AppUtils.getStringFromResource(getContext(), R.string.loading_location, "Getting location..."));
+            baseUrl = getContext().getString(R.string.google_maps_url);
         }
 
         @Override
@@ -312,7 +320,7 @@ public class DosageLocationFragment extends TaskedFragment {
             //==== create a retrofit client ====
 
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl(getContext().getString(R.string.google_maps_url))
+                    .baseUrl(baseUrl)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
 
