@@ -233,17 +233,25 @@ public class MoreFragment extends TaskedFragment implements IDebugOptionsFragmen
         @Override
         public void onResponse(Call<API2LogoutResponse> call, Response<API2LogoutResponse> response) {
             // Runs for every HTTP reply, including error status codes. Retrofit gives a null body
-            // for non-2xx replies, so those return here silently after the dialog is hidden.
-            writeLog(TAG, "API2LogoutResponse success");
+            // for non-2xx replies, so those show the generic error after the dialog is hidden.
+            writeLog(TAG, "API2LogoutResponse " + (response.isSuccessful() ? "success" : "error " + response.code()));
             hideProgDialog();
             API2LogoutResponse resp = response.body();
             if (resp == null) {
+                DialogUtil.displayAlert(
+                        getContext(),
+                        AppUtils.getStringFromResource(getContext(), R.string.title_error, "Error"),
+                        AppUtils.getStringFromResource(getContext(), R.string.dialog_message_server_unreachable, "Unable to connect to the server right now! Please try again later..."),
+                        AppUtils.getStringFromResource(getContext(), R.string.button_ok, "OK"));
                 return;
             }
             // Success is a string flag compared case-insensitively. Only "true" clears the saved
             // credentials.
             if (resp.success != null && resp.success.equalsIgnoreCase("true")) {
-                ((TabbedDrarirelActivity) getActivity()).clearSavedCredentials();
+                FragmentActivity activity = getActivity();
+                if (activity != null) {
+                    ((TabbedDrarirelActivity) activity).clearSavedCredentials();
+                }
                 return;
             } else {
                 String errorMsg = AppUtils.getStringFromResource(getContext(), R.string.dialog_message_server_unreachable, "Unable to connect to the server right now! Please try again later...");
