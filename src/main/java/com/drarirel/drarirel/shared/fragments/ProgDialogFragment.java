@@ -18,6 +18,7 @@ public class ProgDialogFragment extends Fragment {
      * Hiding waits 1500 ms, so even a fast reply leaves the dialog visible briefly.
      */
     private static final long DISMISS_DELAY_PROG_DIALOG = 1500;
+    private int progDialogShowCount;
 
 
     @Override
@@ -31,6 +32,7 @@ public class ProgDialogFragment extends Fragment {
         AppUtils.runOnUiThread(this, new Runnable() {
             @Override
             public void run() {
+                progDialogShowCount++;
                 // An existing dialog is reused by tag, so repeated calls change the text instead
                 // of stacking dialogs.
                 IndeterminateProgDialog progDialog = (IndeterminateProgDialog)fm.findFragmentByTag(FragmentTag.IndeterminateProgDialog.getValue());
@@ -53,15 +55,15 @@ public class ProgDialogFragment extends Fragment {
             @Override
             public void run() {
                 // Dismiss after a short delay; the handler belongs to the UI thread
+                final int showCount = progDialogShowCount;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // Looked up again when the delay ends, so a dialog already removed is
-                        // skipped. A dialog reused by showProgDialog during the delay is still
-                        // dismissed.
+                        // skipped. A dialog reused by showProgDialog during the delay is kept.
                         IndeterminateProgDialog progDialog = (IndeterminateProgDialog)fm.findFragmentByTag(FragmentTag.IndeterminateProgDialog.getValue());
-                        if (progDialog != null) {
-                            progDialog.dismiss();
+                        if (progDialog != null && showCount == progDialogShowCount) {
+                            progDialog.dismissAllowingStateLoss();
                         }
                     }
                 }, DISMISS_DELAY_PROG_DIALOG);
