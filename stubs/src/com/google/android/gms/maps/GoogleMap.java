@@ -47,6 +47,11 @@ public final class GoogleMap {
         return marker;
     }
 
+    /** Removes every marker from the map. */
+    public void clear() {
+        markers.clear();
+    }
+
     public CameraPosition getCameraPosition() {
         return cameraPosition;
     }

@@ -104,9 +104,9 @@ public class ReadingLocationsFragment extends DrarirelBaseDialogFragment
                         long a = readings.get( 0 ).DateMillis;
                         if ( readings.size() > 1 ) {
                             long b = readings.get(readings.size() - 1).DateMillis;
-                            // The end date shows only day and year, so a range that crosses into
-                            // another month names only the first month.
-                            title = DateUtils.millisToString(a, "MMMM d" ) + " to " + DateUtils.millisToString(b, "d, yyyy");
+                            // The end date shows its own month, so a range that crosses into
+                            // another month names both months.
+                            title = DateUtils.millisToString(a, "MMMM d" ) + " to " + DateUtils.millisToString(b, "MMMM d, yyyy");
                         } else {
                             title = DateUtils.millisToString(a, "MMMM d, yyyy");
                         }
@@ -159,6 +159,9 @@ public class ReadingLocationsFragment extends DrarirelBaseDialogFragment
                 @Override
                 public void onMapReady( GoogleMap map )
                 {
+                    //  Remove markers left by a previous resume before re-adding the readings
+                    map.clear();
+
                     clusterManager = new ClusterManager<DrarirelClusterItem>( getContext(), map );
 
                     DrarirelReadingRenderer renderer = new DrarirelReadingRenderer( getContext(), map, clusterManager );
