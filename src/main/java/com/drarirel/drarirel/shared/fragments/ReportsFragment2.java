@@ -1075,7 +1075,7 @@ public class ReportsFragment2 extends TaskedFragment implements ITabbedReportsCh
             // Finds the CDR entry whose actualIndex matches. Position in the set is not used,
             // because readings without a dose rate have no entry.
             for (int i = 0; i < lineDataSetCdr.getEntryCount(); i++) {
-                cdrEntry = (DosageEntry) lineDataSetCdr.getEntryForXIndex(i);
+                cdrEntry = (DosageEntry) lineDataSetCdr.getYVals().get(i);
                 if (cdrEntry.getActualIndex() == readingIndex) {
                     float value = cdrEntry.getVal();
                     readingID = cdrEntry.getReadingId();
@@ -1089,7 +1089,7 @@ public class ReportsFragment2 extends TaskedFragment implements ITabbedReportsCh
             // When a CDD entry also matches, its id and coordinates replace the CDR ones used for
             // the location.
             for (int i = 0; i < lineDataSetCdd.getEntryCount(); i++) {
-                cddEntry = (DosageEntry) lineDataSetCdd.getEntryForXIndex(i);
+                cddEntry = (DosageEntry) lineDataSetCdd.getYVals().get(i);
                 if (cddEntry.getActualIndex() == readingIndex) {
                     float value = cddEntry.getVal();
                     readingID = cddEntry.getReadingId();
@@ -1235,12 +1235,12 @@ public class ReportsFragment2 extends TaskedFragment implements ITabbedReportsCh
             DrarirelLineDataSet lineDataSetCdr = (DrarirelLineDataSet) dataSets.get(0);
             DosageEntry cdrEntry;
             for (int i = 0; i < lineDataSetCdr.getEntryCount(); i++) {
-                cdrEntry = (DosageEntry) lineDataSetCdr.getEntryForXIndex(i);
+                cdrEntry = (DosageEntry) lineDataSetCdr.getYVals().get(i);
                 if (cdrEntry.getActualIndex() == readingIndex) {
                     String lat = cdrEntry.getLatitude();
                     String longitude = cdrEntry.getLongitude();
 
-                    if (lat != null && longitude != null) {
+                    if (lat != null && longitude != null && lat.length() > 0 && longitude.length() > 0) {
                         double latitude = Double.parseDouble(lat);
                         double longi = Double.parseDouble(longitude);
                         // A zero latitude or longitude counts as no location and ends in the "not
