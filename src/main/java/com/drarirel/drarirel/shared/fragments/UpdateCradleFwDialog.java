@@ -155,12 +155,14 @@ public class UpdateCradleFwDialog extends DrarirelBtDialogFragment {
 
 		// A cradle that is no longer queued for an update closes the dialog.
 		if (btManager != null && !btManager.isForOAD(cradleAddress)) {
+			btManager.setPairing(TAG, true);
 			dismiss();
 		}
 
 		// Started here and cancelled in onStop, so only one timer exists while the dialog is
 		// visible.
 		if (stateTimer == null) {
+			waitLimit = 0;
 			// Watchdog state: currentState is 1 while a processor for the cradle exists and 0
 			// otherwise, and is set only in renderOadProgress.
 			stateChecker = new TimerTask() {
