@@ -128,8 +128,8 @@ public class UpdateFwDialog extends DrarirelBtDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Switching pairing back on happens inside the receivers and not in onDismiss, so a plain
-        // dismiss from the buttons leaves it as onResume set it.
+        // Switching pairing back on happens inside the receivers and btnCancelOAD, not in onDismiss,
+        // so a plain dismiss from btnDone leaves it as onResume set it.
         setStyle(STYLE_NO_FRAME, R.style.AppTheme);
         oadDone = false;
         currentState = 0;
@@ -186,6 +186,12 @@ public class UpdateFwDialog extends DrarirelBtDialogFragment {
         btnCancelOAD.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (btManager != null) {
+                    btManager.setPairing(TAG, true);
+                    btManager.removeFromOadQueue(dosimeterAddress);
+                    btManager.startScan();
+                }
+
                 dismiss();
             }
         });
@@ -226,12 +232,15 @@ public class UpdateFwDialog extends DrarirelBtDialogFragment {
 
         // check if the dialog should even exist
         if (btManager != null && !btManager.isForOAD(dosimeterAddress)) {
+            btManager.setPairing(TAG, true);
+            btManager.startScan();
             dismiss();
         }
 
         // A cancelled Timer can't schedule again, and a TimerTask can't be scheduled twice. So
         // onStop nulls the timer, and a fresh pair is built here.
         if (stateTimer == null) {
+            waitLimit = 0;
             stateChecker = new TimerTask() {
                 private int prevState = 0;
 
