@@ -82,8 +82,8 @@ public class WebRegisterDialog extends DrarirelBaseDialogFragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 writeLog(TAG, "shouldOverrideUrlLoading=" + url);
-                // Returning true cancels navigations the page starts, so they are only logged.
-                return true;
+                // Returning false lets the WebView load navigations the page starts; they are also logged.
+                return false;
             }
         });
 
