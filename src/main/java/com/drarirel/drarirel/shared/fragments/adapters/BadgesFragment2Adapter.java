@@ -197,7 +197,7 @@ public class BadgesFragment2Adapter extends DrarirelBaseExpandableAdapter {
 								name = user.FirstName;
 							}
 							// Fall back to the e-mail's local part when no first name is set
-							if(user.Email != null && name.equalsIgnoreCase(defaultName)) {
+							if(user.Email != null && user.Email.indexOf("@") >= 0 && name.equalsIgnoreCase(defaultName)) {
 								name = user.Email.substring(0, user.Email.indexOf("@"));
 							}
 							defaultName = name;
