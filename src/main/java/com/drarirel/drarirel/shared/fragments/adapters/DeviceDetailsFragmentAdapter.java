@@ -166,7 +166,9 @@ public class DeviceDetailsFragmentAdapter extends DrarirelBaseAdapter {
                     // also replaced by the email part.
                     if (user.Email != null && name.equalsIgnoreCase(defaultName)) {
                         name = user.Email;
-                        name = name.substring(0, name.indexOf("@"));
+                        if (name.indexOf("@") >= 0) {
+                            name = name.substring(0, name.indexOf("@"));
+                        }
                     }
                 }
 
@@ -221,7 +223,7 @@ public class DeviceDetailsFragmentAdapter extends DrarirelBaseAdapter {
                 holder.tvPairLabel.setTextColor(ContextCompat.getColor(context, R.color.color_font_devices_default));
                 holder.tvPairLabel.setText(R.string.label_set_as_default);
                 // Trimmed and compared ignoring case, the same way getCount decides the default.
-                String ownedSerial = dosimeterData.DosimeterId.trim();
+                String ownedSerial = dosimeterData.DosimeterId == null ? "" : dosimeterData.DosimeterId.trim();
                 if (preferredDosimeterId.equalsIgnoreCase(ownedSerial)) {
                     holder.tvPairLabel.setText(R.string.label_already_default);
                 }
@@ -345,7 +347,8 @@ public class DeviceDetailsFragmentAdapter extends DrarirelBaseAdapter {
                     }
                     // Writes the firmware read over BT into the dosimeterData object passed to the
                     // constructor, so getCount's version check and row 0 use the live value.
-                    DeviceInfoData data = foundDosimeters.get(dosimeterData.DosimeterId.trim());
+                    DeviceInfoData data = dosimeterData.DosimeterId == null
+                            ? null : foundDosimeters.get(dosimeterData.DosimeterId.trim());
                     if (data != null) {
                         dosimeterData.FwVersion = data.getFirmwareRevision();
                     }
