@@ -202,8 +202,7 @@ public class PushHourlyDoseTask extends BaseAsyncTask {
     }
 
     /**
-     * A missing ApiKey or a failed request calls onFailure(null, null). When the response body is
-     * null, neither callback method is called.
+     * A missing ApiKey, a null response body or a failed request calls onFailure(null, null).
      */
     private Callback<API2GetUserInfoResponse> getUserInfoCb = new Callback<API2GetUserInfoResponse>() {
         @Override
@@ -215,6 +214,8 @@ public class PushHourlyDoseTask extends BaseAsyncTask {
                 } else {
                     callback.onFailure(null, null);
                 }
+            } else {
+                callback.onFailure(null, null);
             }
         }
 
