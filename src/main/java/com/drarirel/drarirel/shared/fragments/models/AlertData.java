@@ -161,8 +161,7 @@ public class AlertData implements Parcelable {
   }
   
   /**
-   * Reads in the same order writeToParcel writes. alert_id is not in the parcel, so an unparcelled
-   * alert has alert_id 0.
+   * Reads in the same order writeToParcel writes.
    */
   private AlertData(final Parcel parcel) {
     this.ccd = parcel.readDouble();
@@ -175,6 +174,7 @@ public class AlertData implements Parcelable {
     this.is_read = parcel.readByte() > 0;
     this.content = parcel.readString();
     this.subject = parcel.readString();
+    this.alert_id = parcel.readLong();
   }
 
   @Override
@@ -188,6 +188,7 @@ public class AlertData implements Parcelable {
     parcel.writeByte((byte)( is_read ? 1 : 0 ) );
     parcel.writeString(content);
     parcel.writeString(subject);
+    parcel.writeLong(alert_id);
   }
 
   public static final Parcelable.Creator<AlertData> CREATOR = new Parcelable.Creator<AlertData>() {
