@@ -30,6 +30,7 @@ public class LocalDosimeterData implements Parcelable {
   public LocalDosimeterData(String message) {
     super();
     this.trend = DrarirelReadingTrend.STEADY;
+    this.message = message;
   }
   
   /**
