@@ -65,19 +65,20 @@ public class WearersFragmentData implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// The write order here must match the Parcel constructor, which reads tab first and the
-		// filter mode second.
+		// The write order here must match the Parcel constructor, which reads tab first, the
+		// filter mode second and the reference date third.
 		dest.writeInt(tab);
 		dest.writeParcelable(graphFilterMode, 0);
+		dest.writeValue(referenceDate);
 	}
 
 	/**
-	 * Reads only what writeToParcel wrote, so referenceDate is left null on an instance built from
-	 * a Parcel.
+	 * Reads only what writeToParcel wrote, in the same order.
 	 */
 	private WearersFragmentData(Parcel in) {
 		this.tab = in.readInt();
 		this.graphFilterMode = in.readParcelable(DosageGraphFilterMode.class.getClassLoader());
+		this.referenceDate = (ApiDateRange) in.readValue(ApiDateRange.class.getClassLoader());
 	}
 
 	public static final Creator<WearersFragmentData> CREATOR = new Creator<WearersFragmentData>() {
