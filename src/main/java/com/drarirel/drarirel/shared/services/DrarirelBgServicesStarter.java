@@ -68,8 +68,11 @@ public class DrarirelBgServicesStarter extends JobIntentService {
 
 	@Override
 	protected void onHandleWork(Intent intent) {
-		// Enqueued work is only logged here, and EXTRA_ACTION is not read.
+		// Enqueued work is logged and pings the services, and EXTRA_ACTION is not read.
 		writeLog(TAG, "onHandleWork");
+		if (ServiceUtils.isReadyForRefresh(getApplicationContext(), lastSchedule)) {
+			pingServices(getApplicationContext());
+		}
 	}
 
 	@Override
@@ -130,6 +133,7 @@ public class DrarirelBgServicesStarter extends JobIntentService {
 			if (SharedPrefUtils.isPersistentServices(context)) {
 
 				writeLog(TAG, "registerReceivers");
+				persistentReceiversRegistered = true;
 
 				context.registerReceiver(
 						idleModeBr,
@@ -175,11 +179,12 @@ public class DrarirelBgServicesStarter extends JobIntentService {
 
 			context.unregisterReceiver(batteryChangedBr);
 
-			// The persistent flag must read the same as it did at registration, because
+			// Only receivers registered in persistent mode are unregistered, because
 			// unregistering a receiver that was never registered throws IllegalArgumentException.
-			if (SharedPrefUtils.isPersistentServices(context)) {
+			if (persistentReceiversRegistered) {
 
 				writeLog(TAG, "unregisterReceivers");
+				persistentReceiversRegistered = false;
 
 				context.unregisterReceiver(idleModeBr);
 				context.unregisterReceiver(powerSaveModeBr);
@@ -436,4 +441,6 @@ public class DrarirelBgServicesStarter extends JobIntentService {
 	 * Belongs to this service instance and starts at 0 until an activation is recorded.
 	 */
 	private long lastSchedule = 0;
+
+	private boolean persistentReceiversRegistered = false;
 }
