@@ -569,7 +569,9 @@ public class DrarirelBtCradleProcessor extends BluetoothGattCallback implements 
             this.data.setMessage(getStringFromContext(R.string.loading_renewing_connection_cradle));
             this.displayStats();
             this.setWriteTypeNoResponse(gatt, service);
-            this.initializeProgram(gatt);
+            if (this.mCharBlock != null) this.initializeProgram(gatt);
+        } else {
+            this.disconnect(gatt);
         }
     }
 
@@ -859,7 +861,9 @@ public class DrarirelBtCradleProcessor extends BluetoothGattCallback implements 
                 return;
             }
             BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+            if (btGatt != null) btGatt.close();
             BluetoothGatt gatt = device.connectGatt(context, false, DrarirelBtCradleProcessor.this);
+            btGatt = gatt;
             // If the system already reports a GATT connection, processing starts at once instead
             // of waiting for a state change; processStarted prevents a second run.
             if (manager != null && device != null) {
@@ -898,7 +902,7 @@ public class DrarirelBtCradleProcessor extends BluetoothGattCallback implements 
     
     /**
      * Runs every second from start(). It counts ticks in which the block index has not moved while
-     * programming. Once 20 such ticks have accumulated, it disconnects.
+     * programming. Once 20 such ticks have passed in a row, it disconnects.
      */
     private TimerTask progressCheckTask = new TimerTask() {
         private int timeoutCounter = 0;
@@ -912,6 +916,7 @@ public class DrarirelBtCradleProcessor extends BluetoothGattCallback implements 
                     timeoutCounter++;
                 } else {
                     lastProgress = currentProgress;
+                    timeoutCounter = 0;
                 }
             }
             if (timeoutCounter >= 20) {
