@@ -43,7 +43,7 @@ public class DrarirelBtDosimeterDataUpdateService extends JobIntentService {
 
     private DrarirelLogger dLogger;
     private Timer timer;
-    private boolean sending;
+    private volatile boolean sending;
     private long lastCheck;
 
     /**
