@@ -34,7 +34,7 @@ public class DrarirelBtHourlyDoseService extends JobIntentService {
 
     private DrarirelLogger dLogger;
     private Timer timer;
-    private boolean sending;
+    private volatile boolean sending;
     private long lastCheck;
 
     private Callback<API2PushHourlyDoseResponse> pushHourlyDoseCb = new Callback<API2PushHourlyDoseResponse>() {
@@ -159,6 +159,7 @@ public class DrarirelBtHourlyDoseService extends JobIntentService {
                 new PushHourlyDoseTask (ctx, dosages.get(0), pushHourlyDoseCb).execute();
             } catch (Exception e) {
                 e.printStackTrace();
+                sending = false;
             }
         }
         else {
@@ -183,8 +184,8 @@ public class DrarirelBtHourlyDoseService extends JobIntentService {
     }
 
     /**
-     * Called with true after a successful push. If the queue is already empty, the stash is moved
-     * back into the queue and the stash is emptied.
+     * Called with true after a successful push. If the queue is empty once the head is removed, the
+     * stash is moved back into the queue and the stash is emptied.
      */
     private void prepareNextDosage (boolean removeLast) {
         writeLog (TAG,"prepareNextDosage removeLast=" + removeLast);
@@ -198,7 +199,7 @@ public class DrarirelBtHourlyDoseService extends JobIntentService {
             values.remove(0);
             SharedPrefUtils.saveHourlyDosages(ctx, values);
         }
-        else {
+        if (values.size() == 0) {
             // no dosages left; restore stashed dosages
             values = SharedPrefUtils.getHourlyDosagesStash(ctx);
             if (values.size() > 0) {
