@@ -1234,6 +1234,9 @@ public class DrarirelBtManagerObject implements IDrarirelBtManager {
                     bleScanner.startScan(scanFilters, scanSettingsBuilder.build(), (ScanCallback) scanCallback);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    writeLog(TAG, "scanLevel21 unable to start");
+                    setScanning(false);
+                    return;
                 } // end of try catch block
             } // end of if block
             // Reset devices discovered and current time
