@@ -157,18 +157,19 @@ public class DrarirelBtManagerService extends IntentService implements IDrarirel
     //  as triggered by restartScan()
     private Runnable scanStarter = new Runnable() {
         // Runs startScan on the handler thread after the paused period. Removing this runnable
-        // afterwards drops any other pending scanStarter posts, because every stopScan queues one
+        // beforehand drops any other pending scanStarter posts, because every stopScan queues one
         // and several can pile up.
         @Override
         public void run() {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-            startScan();
 
             try {
                 handler.removeCallbacks(this);
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
+
+            startScan();
         }
     };
 
@@ -344,6 +345,9 @@ public class DrarirelBtManagerService extends IntentService implements IDrarirel
         writeLog(TAG, "onDestroy");
 
         stopScan();
+        handler.removeCallbacks(scanStarter);
+
+        timer.cancel();
 
         Context context = getApplicationContext();
 
@@ -354,11 +358,21 @@ public class DrarirelBtManagerService extends IntentService implements IDrarirel
         localBroadcastManager.unregisterReceiver(preferredDeviceDcListener);
         localBroadcastManager.unregisterReceiver(accountDosimetersEmptyBr);
 
-        if (scanCallback != null) {
-            scanCallback = null;
-        }
+        // The queued stop reads the callback, so it is cleared on the handler thread after it.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (scanCallback != null) {
+                    scanCallback = null;
+                }
+            }
+        });
+
+        handlerThread.quitSafely();
 
         AppData.getInstance().setBtManager(null);
+
+        super.onDestroy();
     }
 
     @Override
