@@ -269,6 +269,10 @@ public class DrarirelBtProcessor extends BluetoothGattCallback implements IDrari
         data = null;
         dLogger = null;
         handler = null;
+        if(handlerThread != null){
+            handlerThread.quit();
+            handlerThread = null;
+        }
         context = null;
 
         if(progressCheckTimer != null) {
@@ -522,6 +526,10 @@ public class DrarirelBtProcessor extends BluetoothGattCallback implements IDrari
         if(loginResponse == null){
             writeLog(TAG, "onConnectionStateChange loginResponse==null disconnect gatt");
             disconnect(btGatt);
+            if(newState == BluetoothProfile.STATE_DISCONNECTED){
+                resetReference();
+                btGatt.close();
+            }
             return;
         }
 
@@ -563,6 +571,7 @@ public class DrarirelBtProcessor extends BluetoothGattCallback implements IDrari
         }
         else {   // Device disconnected
             writeLog(TAG, "onConnectionStateChange STATE_DISCONNECTED");
+            boolean wasConnected = appData.getConnectedDosimeter().isConnected();
             appData.getConnectedDosimeter().setConnected(false);
             if(!connectionStable){
                 int failedConnections = DrarirelBtProcTracker.getFailedConnections(context,
@@ -590,7 +599,7 @@ public class DrarirelBtProcessor extends BluetoothGattCallback implements IDrari
             if (addressCopy.equalsIgnoreCase(preferredDevice)) {
                 writeLog(TAG, "has disconnected...");
 
-                if(appData.getConnectedDosimeter().isConnected()) {
+                if(wasConnected) {
                     loginResponse = UserDataUtils.getLoginResponse(context);
 
                     if(loginResponse == null) {
@@ -2825,6 +2834,14 @@ public class DrarirelBtProcessor extends BluetoothGattCallback implements IDrari
         } catch (IOException e) {
             e.printStackTrace();
             writeLog(TAG, "loadImgFile file open failed");
+        } finally {
+            if(inStream != null) {
+                try {
+                    inStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return success;
     }
@@ -3146,7 +3163,7 @@ public class DrarirelBtProcessor extends BluetoothGattCallback implements IDrari
         int countsCcd = 0 + (ByteUtils.unsignedIntFromByte(radiological1Array[18])) +
                 (ByteUtils.unsignedIntFromByte(radiological1Array[19]) << 8);
 
-        int trend = ByteUtils.unsignedIntFromByte(radiological2Array[0]);
+        int trend = radiological2Array[0];
         int status = 0;
         int battery = 0;
         int userFlag = 0;
@@ -3214,7 +3231,7 @@ public class DrarirelBtProcessor extends BluetoothGattCallback implements IDrari
                     getTimeDosimeterPowerInvalid(context, getAddress());
             long timeNow = System.currentTimeMillis();
             long timeDiff = timeNow - timeInvalid;
-            if (timeDiff < 1000) {
+            if (timeInvalid == 0 || timeDiff < 1000) {
                 DrarirelBtProcTracker.setTimeDosimeterPowerInvalid(
                         context, getAddress(), timeNow);
             }
@@ -3404,7 +3421,7 @@ public class DrarirelBtProcessor extends BluetoothGattCallback implements IDrari
         int countsCcd = 0 + (ByteUtils.unsignedIntFromByte(radiological1Array[18])) +
                 (ByteUtils.unsignedIntFromByte(radiological1Array[19]) << 8);
 
-        int trend = ByteUtils.unsignedIntFromByte(radiological2Array[0]);
+        int trend = radiological2Array[0];
         int status = 0;
         int battery = 0;
         int userFlag = 0;
@@ -4000,9 +4017,11 @@ public class DrarirelBtProcessor extends BluetoothGattCallback implements IDrari
                 }
                 else{
                     lastProgress = currentProgress;
+                    timeoutCounter = 0;
                 }
             }
             if(timeoutCounter >= 20){
+                timeoutCounter = 0;
                 disconnect();
             }
         }
