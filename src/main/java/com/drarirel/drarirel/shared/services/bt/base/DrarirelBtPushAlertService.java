@@ -58,7 +58,9 @@ public class DrarirelBtPushAlertService extends JobIntentService {
             writeLog(TAG, "pushHourlyDoseCb success=" + status);
 
             //remove top entry on success
-            clearTop();
+            if (response.isSuccessful()) {
+                clearTop();
+            }
             sending = false;
         }
 
