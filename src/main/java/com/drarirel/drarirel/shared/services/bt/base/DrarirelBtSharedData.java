@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class DrarirelBtSharedData {
 
     private static final String TAG = DrarirelBtSharedData.class.getSimpleName();
-    private static DrarirelBtSharedData instance;
+    private static volatile DrarirelBtSharedData instance;
 
     private Context context;
 
