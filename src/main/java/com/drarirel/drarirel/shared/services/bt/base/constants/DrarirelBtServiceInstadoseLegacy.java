@@ -53,7 +53,7 @@ public class DrarirelBtServiceInstadoseLegacy extends DrarirelBtService {
                 "00002a21-0000-1000-8000-00805f9b34fb",
                 (byte) 19);
         public final DrarirelBtServiceCharacteristic RadiologicalCumulative = new DrarirelBtServiceCharacteristic(
-                "Suspended",
+                "RadiologicalCumulative",
                 "00002a21-0000-1000-8000-00805f9b34fb",
                 (byte) 31);
 
