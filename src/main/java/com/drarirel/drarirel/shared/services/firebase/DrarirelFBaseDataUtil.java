@@ -271,6 +271,12 @@ public final class DrarirelFBaseDataUtil {
                 // The login is read again here because compression finishes later. Storage paths,
                 // unlike database keys, accept the raw email with its dots.
                 LoginResponse userInfo = UserDataUtils.getLoginResponse(context);
+                if (userInfo == null) {
+                    if (cb != null) {
+                        cb.onPushDebugLogsFailed();
+                    }
+                    return;
+                }
                 FirebaseStorage storage = FirebaseStorage.getInstance();
                 StorageReference storageRef = storage.getReference();
                 StorageReference logsRef = storageRef.child(DB_DEBUG_LOGS);
