@@ -44,10 +44,11 @@ public class DrarirelFBaseMessagingService extends FirebaseMessagingService  {
             String cmdVal = dMap.get(DrarirelFBaseMessageDataKey.COMMAND);
             if (cmdVal != null) {
                 // Send delivery confirmation
-                notificationDeliveryCb.setCommand(cmdVal);
+                NotifDeliveryCb deliveryCb = new NotifDeliveryCb();
+                deliveryCb.setCommand(cmdVal);
                 // The command runs only after the delivery record reports back, through
-                // notificationDeliveryCb, whether the write succeeded or failed.
-                DrarirelFBaseDataUtil.confirmNotificationDelivery(getApplicationContext(), cmdVal, notificationDeliveryCb);
+                // deliveryCb, whether the write succeeded or failed.
+                DrarirelFBaseDataUtil.confirmNotificationDelivery(getApplicationContext(), cmdVal, deliveryCb);
                 // Returning here prevents a second, default delivery confirmation for the same
                 // message.
                 return;
@@ -56,8 +57,9 @@ public class DrarirelFBaseMessagingService extends FirebaseMessagingService  {
 
         writeLog(TAG, "Sync alerts");
         // Send delivery confirmation
-        notificationDeliveryCb.setCommand(command);
-        DrarirelFBaseDataUtil.confirmNotificationDelivery(getApplicationContext(), command, notificationDeliveryCb);
+        NotifDeliveryCb deliveryCb = new NotifDeliveryCb();
+        deliveryCb.setCommand(command);
+        DrarirelFBaseDataUtil.confirmNotificationDelivery(getApplicationContext(), command, deliveryCb);
     }
 
     private void writeLog(String tag, String text) {
