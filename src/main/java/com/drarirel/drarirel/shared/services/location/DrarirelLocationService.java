@@ -495,6 +495,11 @@ public class DrarirelLocationService
                     // Update the current location name
                     appData.getCurrenLocation().setLocationName(locationName);
                 }
+                else
+                {
+                    // Restore the previous name in place of the loading text
+                    appData.getCurrenLocation().setLocationName(prevLocationName);
+                }
 
                 // Send broadcast
                 Intent intent = new Intent(LocationManagerBroadcast.LOCATION_UPDATE.getValue());
