@@ -306,6 +306,10 @@ public class DrarirelLogger {
     }
 
     private void appendDebugFile(String tag, String message) {
+        if (logDirectory == null) {
+            initLogDirectory();
+        }
+
         if (logDirectory == null || fileDebug == null) {
             return;
         }
