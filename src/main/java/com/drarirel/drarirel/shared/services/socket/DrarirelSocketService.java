@@ -170,6 +170,7 @@ public class DrarirelSocketService extends Service {
             if (response.isSuccessful()) {
                 writeLog(TAG, "postNowData ok code=" + response.code());
                 backoff = 0;
+                SharedPrefUtils.setSocketReconCounter(getApplicationContext(), 0);
                 scheduleNext();
             } else {
                 writeLog(TAG, "postNowData failed code=" + response.code());
