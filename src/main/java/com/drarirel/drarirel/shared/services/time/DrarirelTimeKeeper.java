@@ -203,8 +203,10 @@ public class DrarirelTimeKeeper {
                         if (!isServerTimeSynced() || timeDiff >= CRITICAL_TIME_DIFF) {
                             // serverDate and elapsedRealTime form one anchor and are persisted
                             // together; getInternalTime() needs both.
-                            elapsedRealTime = SystemClock.elapsedRealtime();
-                            DrarirelTimeKeeper.this.serverDate = serverDate;
+                            synchronized (DrarirelTimeKeeper.this) {
+                                elapsedRealTime = SystemClock.elapsedRealtime();
+                                DrarirelTimeKeeper.this.serverDate = serverDate;
+                            }
                             SharedPrefUtils.setTimerServerTime(context, serverDate);
                             SharedPrefUtils.setTimerElapsedTime(context, elapsedRealTime);
                         }
@@ -329,7 +331,7 @@ public class DrarirelTimeKeeper {
      * monotonic time elapsed since the anchor. Example: server 1,000,000 at elapsed 500; at
      * elapsed 2,500 it returns 1,002,000.
      */
-    public long getInternalTime() {
+    public synchronized long getInternalTime() {
         return (serverDate == null) ? Calendar.getInstance(TimeZone.getTimeZone(TIMEZONE)).getTime().getTime()
                 : serverDate.getTime() + (SystemClock.elapsedRealtime() - elapsedRealTime);
     }
