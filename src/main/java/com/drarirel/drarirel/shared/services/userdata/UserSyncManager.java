@@ -234,10 +234,11 @@ public class UserSyncManager {
             } else {
                 int errorCode = response.code();
                 writeLog(TAG, "loginResponseCb failure errorCode=" + errorCode);
-                // Bad credentials are cleared, and no restart is posted on this path.
+                // Bad credentials are cleared, and the cycle waits until the user logs in again.
                 if (errorCode == LoginResponseCode.INVALID_USERNAME_OR_PASSWORD.getValue()) {
                     SharedPrefUtils.setUserSessionOngoing(context, false);
                     AppUtils.clearUserCredentials(context);
+                    restart(WAIT_TIME_SHORT);
 
                 } else {
                     // For any other HTTP error, the user data last saved for this username lets
@@ -262,6 +263,7 @@ public class UserSyncManager {
                     if (!successOfLoadingOldData) {
                         SharedPrefUtils.setUserSessionOngoing(context, false);
                         AppUtils.clearUserCredentials(context);
+                        restart(WAIT_TIME_SHORT);
                     }
                 }
             }
@@ -366,6 +368,8 @@ public class UserSyncManager {
                             db.clearReadingsCache(loginResponse.ID);
                         }
                         doSyncAccountDosimeters();
+                    } else {
+                        restart(WAIT_TIME_SHORT);
                     }
                 }
             } else {
@@ -407,13 +411,12 @@ public class UserSyncManager {
         @Override
         public void onResponse(Call<List<API2AccountDosimeterItem>> call, Response<List<API2AccountDosimeterItem>> r) {
             writeLog(TAG, "AccountDosimeterResponse success");
-            // The response status is not checked here, so an error response is handled with
-            // whatever r.body() returns.
+            // An error response saves nothing, so the stored dosimeters are kept.
             LoginResponse loginResponse = UserDataUtils.getLoginResponse(context);
             if (loginResponse != null) {
                 String account = loginResponse.Account;
                 List<API2AccountDosimeterItem> list = r.body();
-                if (account != null) {
+                if (account != null && r.isSuccessful()) {
                     DrarirelDb db = DrarirelDb.getInstance(context);
                     // The account's dosimeters are deleted before saving, so the saved list
                     // replaces the old one rather than merging with it.
@@ -506,14 +509,14 @@ public class UserSyncManager {
     private Runnable syncStarter = new Runnable() {
         @Override
         public void run() {
-            startSync();
             try {
-                // Cancels every pending post of this runnable on the handler, including any that
-                // the startSync call above has just posted.
+                // Cancels every other pending post of this runnable on the handler before the
+                // startSync call below may post a new one.
                 handler.removeCallbacks(this);
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
+            startSync();
         }
     };
 }
