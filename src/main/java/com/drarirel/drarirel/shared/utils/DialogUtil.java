@@ -257,11 +257,16 @@ public class DialogUtil {
         int size = items.size();
         String[] titles = new String[size];
         // The dialog and the click listener share this array, and the positive button reads from
-        // it. Every item starts unchecked.
+        // it. Items in selectedIndices start checked.
         final boolean[] checkedItems = new boolean[items.size()];
         for (int i=0; i<size; ++i) {
             titles[i] = items.get(i).getDialogItemTitle();
             checkedItems[i] = false;
+        }
+        if (selectedIndices != null) {
+            for (Integer idx : selectedIndices) {
+                if (idx != null) checkedItems[idx] = true;
+            }
         }
 
         builder.setMultiChoiceItems(titles, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
@@ -322,11 +327,11 @@ public class DialogUtil {
             }
         };
 
-        // Every dismissal, including cancel and back press, calls onDateSetListener with the year,
-        // month and day held in `date`.
-        dpd.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        // Cancelling, including back press, calls onDateSetListener with the year, month and day
+        // held in `date`.
+        dpd.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onDismiss(DialogInterface dialog) {
+            public void onCancel(DialogInterface dialog) {
                 if (onDateSetListener != null) {
                     onDateSetListener.onDateSet(
                             dpd.getDatePicker(),
