@@ -95,7 +95,12 @@ public final class FwConfigUtils {
         }
 
         Properties props = loadConfig(context);
-        int version = Integer.parseInt(props.getProperty("version", "0"));
+        int version;
+        try {
+            version = Integer.parseInt(props.getProperty("version", "0"));
+        } catch (NumberFormatException e) {
+            return false;
+        }
 
         return (version >= 129);
     }
@@ -192,7 +197,7 @@ public final class FwConfigUtils {
             directories = getStringArrayFromCfg(props, "fw_directories");
             fwVersions = getStringArrayFromCfg(props, "fw_versions");
 
-            for (int i = 0; i < directories.length; i++) {
+            for (int i = 0; i < Math.min(directories.length, fwVersions.length); i++) {
                 FwDefinition fwDef = new FwDefinition(context, true);
                 fwDef.setFwVersion(fwVersions[i]);
                 fwDef.setFwDirectory(fwDirectory + "/" + directories[i]);
@@ -247,7 +252,7 @@ public final class FwConfigUtils {
             directories = getStringArrayFromCfg(props, "fw_cradle_directories");
             fwVersions = getStringArrayFromCfg(props, "fw_cradle_versions");
 
-            for (int i = 0; i < directories.length; i++) {
+            for (int i = 0; i < Math.min(directories.length, fwVersions.length); i++) {
                 FwDefinition fwDef = new FwDefinition(context, false);
                 fwDef.setFwVersion(fwVersions[i]);
                 fwDef.setFwDirectory(fwDirectory + "/" + directories[i]);
