@@ -45,6 +45,10 @@ public class UIThemeUtils {
             themes.add(theme);
         }
 
+        resIds.recycle();
+        grapAreas.recycle();
+        plotArea.recycle();
+
         return themes;
     }
 }
