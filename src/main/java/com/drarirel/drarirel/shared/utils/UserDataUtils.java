@@ -53,7 +53,9 @@ public final class UserDataUtils {
                 }
 
                 // cache it once we have it
-                appData.setLoginResponse(loginResponse);
+                if ( appData != null ) {
+                    appData.setLoginResponse(loginResponse);
+                }
             }
         }
 
