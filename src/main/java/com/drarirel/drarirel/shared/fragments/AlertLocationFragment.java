@@ -196,7 +196,7 @@ public class AlertLocationFragment extends TaskedFragment {
 			}
 			// The email fallback applies only while the name still equals "N/A", ignoring case. It
 			// takes the text before the first '@'.
-			if (user.Email != null && userName.equalsIgnoreCase("N/A")) {
+			if (user.Email != null && user.Email.indexOf("@") >= 0 && userName.equalsIgnoreCase("N/A")) {
 				userName = user.Email.substring(0, user.Email.indexOf("@"));
 			}
 		}

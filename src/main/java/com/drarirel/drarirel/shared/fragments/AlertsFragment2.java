@@ -320,7 +320,9 @@ public class AlertsFragment2 extends TaskedFragment implements IAlertsFragmentAd
             if (user.Email != null) {
                 if (person.equalsIgnoreCase("N/A")) {
                     person = user.Email;
-                    person = user.Email.substring(0, user.Email.indexOf("@"));
+                    if (person.indexOf("@") >= 0) {
+                        person = person.substring(0, person.indexOf("@"));
+                    }
                 }
             }
         }

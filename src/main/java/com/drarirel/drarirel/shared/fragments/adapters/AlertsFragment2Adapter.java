@@ -266,7 +266,7 @@ public class AlertsFragment2Adapter extends RecyclerView.Adapter<AlertsFragment2
 
             if (user.Email != null) {
                 // use user name if First Name and Last Name is empty.
-                if (fullName.equalsIgnoreCase("N/A")) {
+                if (fullName.equalsIgnoreCase("N/A") && user.Email.indexOf("@") >= 0) {
                     fullName = user.Email.substring(0, user.Email.indexOf("@"));
                 }
             }

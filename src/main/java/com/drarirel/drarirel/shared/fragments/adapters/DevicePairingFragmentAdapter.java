@@ -50,7 +50,9 @@ public class DevicePairingFragmentAdapter extends DrarirelBaseAdapter {
             }
             if (loginResponse.Email != null && formattedName.equalsIgnoreCase("N/A")) {
                 formattedName = loginResponse.Email;
-                formattedName = formattedName.substring(0, formattedName.indexOf("@"));
+                if (formattedName.indexOf("@") >= 0) {
+                    formattedName = formattedName.substring(0, formattedName.indexOf("@"));
+                }
             }
         }
         refreshData();
