@@ -237,6 +237,21 @@ public class DevicesTest {
     }
 
     @Test
+    public void aDosimeterOnAnotherAccountIsNotPaired() {
+        server.state().pair("1002", "2003", "100008", "1.2.8", System.currentTimeMillis());
+        login();
+        phone.click("Devices");
+        phone.click("Pair new dosimeter");
+        phone.waitFor(1000);
+        advertise("C4:BE:84:00:70:08", "Drarirel100008");
+        phone.click("Serial Number 100008");
+        phone.click("Yes");
+        phone.waitFor(1000);
+        assertNotNull(phone.find("Serial Number 100008"));
+        assertEquals("", SharedPrefUtils.getPreferredDevice(phone.top()));
+    }
+
+    @Test
     public void serverFailuresKeepTheDevicesAsTheyWere() {
         // Pairing comes first, while the scan that opening Devices started still runs (it stops after its active
         // period, and a dosimeter advertising in the pause that follows is not heard).
