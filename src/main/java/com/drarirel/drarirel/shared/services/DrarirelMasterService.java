@@ -31,7 +31,7 @@ public final class DrarirelMasterService {
 
 	//  Members
 
-	private static DrarirelMasterService instance;
+	private static volatile DrarirelMasterService instance;
 
 	private Context context;
 	private long lastSchedule = 0;

@@ -37,7 +37,7 @@ public class AlertsSyncManager {
 
     public static final int NOTIFICATION_ID = 5001;
 
-    private static AlertsSyncManager instance = null;
+    private static volatile AlertsSyncManager instance = null;
 
     private static final String TAG = "AlertsSyncManager";
 

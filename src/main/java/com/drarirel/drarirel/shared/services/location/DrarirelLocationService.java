@@ -54,7 +54,7 @@ public class DrarirelLocationService
     private static final long LOCATION_LOCK_PERIOD = 1 * 60 * 60 * 1000;
     private static final String TAG = "DrarirelLocationService";
 
-    private static DrarirelLocationService instance = null;
+    private static volatile DrarirelLocationService instance = null;
     private Context context;
     private DrarirelLogger dLogger;
     private AppData appData;

@@ -51,7 +51,7 @@ public class DrarirelLogger {
     private String fileDebug = null;
     private static int MAX_BYTES = 768 * 1024; // 768 KB max log file size
     private static int MAX_TAG_LENGTH = 35;
-    private static DrarirelLogger instance;
+    private static volatile DrarirelLogger instance;
     private String app_version;
     private Context context;
     private boolean initialized;

@@ -26,7 +26,7 @@ public class NowDataSimulator extends BaseDataSimulator {
     private TimerTask timerTask;
 
     // Singleton instance
-    private static NowDataSimulator instance;
+    private static volatile NowDataSimulator instance;
 
     /**
      * Obtain singleton instance

@@ -36,7 +36,7 @@ public class DrarirelTimeKeeper {
     private static final long WAIT_TIME_UNSYNCED = 1000 * 60 * 60 * 6; // 6 hours
     private static final long CRITICAL_TIME_DIFF = 1000 * 60 * 3;
 
-    private static DrarirelTimeKeeper instance;
+    private static volatile DrarirelTimeKeeper instance;
 
     private Context context;
     private AppData appData;

@@ -53,7 +53,7 @@ public class UserSyncManager {
     public static final long WAIT_TIME_SHORT = 5 * 60 * 1000;
     public static final long WAIT_TIME_LONG = 15 * 60 * 1000;
 
-    private static UserSyncManager instance;
+    private static volatile UserSyncManager instance;
 
     /**
      * Double-checked creation makes one instance per process. A null context returns the existing

@@ -62,7 +62,7 @@ import java.util.concurrent.ConcurrentSkipListSet;
  */
 public class DrarirelBtManagerObject implements IDrarirelBtManager {
     private static final String TAG = "DrarirelBtManagerObject";
-    private static DrarirelBtManagerObject instance;
+    private static volatile DrarirelBtManagerObject instance;
     private Context context;
     private DrarirelBtSharedData data;
     private boolean scanning;
