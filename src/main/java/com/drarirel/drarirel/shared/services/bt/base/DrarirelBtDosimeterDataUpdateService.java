@@ -236,6 +236,7 @@ public class DrarirelBtDosimeterDataUpdateService extends JobIntentService {
                 new PushDosimeterDataTask(ctx, updates.get(0), pairDosimeterCb).execute();
             } catch (Exception e) {
                 e.printStackTrace();
+                sending = false;
             }
         }
         else {

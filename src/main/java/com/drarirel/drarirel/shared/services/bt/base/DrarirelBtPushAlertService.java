@@ -42,7 +42,7 @@ public class DrarirelBtPushAlertService extends JobIntentService {
      * True while one alert is in flight, so only the queue head is ever sent. The Retrofit
      * callback clears it, or the task clears it when nothing was sent.
      */
-    private boolean sending;
+    private volatile boolean sending;
 
     private Timer timer;
 
@@ -162,6 +162,7 @@ public class DrarirelBtPushAlertService extends JobIntentService {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            sending = false;
                         }
 
                     } else {
