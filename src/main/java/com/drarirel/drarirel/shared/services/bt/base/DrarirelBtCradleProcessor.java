@@ -163,6 +163,10 @@ public class DrarirelBtCradleProcessor extends BluetoothGattCallback implements 
         this.data = null;
         this.dLogger = null;
         this.handler = null;
+        if (this.handlerThread != null) {
+            this.handlerThread.quit();
+            this.handlerThread = null;
+        }
         this.context = null;
         if (this.progressCheckTimer != null){
             this.progressCheckTimer.cancel();
