@@ -24,6 +24,7 @@ import com.drarirel.drarirel.shared.services.bt.base.constants.DrarirelBtConnect
 import com.drarirel.drarirel.shared.services.bt.base.constants.DrarirelBtProcessorBroadcast;
 import com.drarirel.drarirel.shared.services.bt.oad.FwDefinition;
 import com.drarirel.drarirel.shared.services.bt.oad.constants.DrarirelBtOad;
+import com.drarirel.drarirel.shared.services.bt.oad.constants.OadConstants;
 import com.drarirel.drarirel.shared.services.bt.oad.constants.DrarirelBtOadProcessorBroadcast;
 import com.drarirel.drarirel.shared.services.bt.oad.utils.ImgHdr;
 import com.drarirel.drarirel.shared.services.bt.oad.utils.ProgInfo;
@@ -75,7 +76,7 @@ public class DrarirelBtCradleProcessor extends BluetoothGattCallback implements 
     private boolean slowAlgo = true;
     private ImgHdr mFileImgHdr;
     // IO Buffers
-    private final byte[] mFileBuffer = new byte[256 * 1024]; // File buffer
+    private final byte[] mFileBuffer = new byte[OadConstants.FILE_BUFFER_SIZE]; // File buffer
     private boolean mProgramming = false;
     private boolean mProgrammingEnded = false;
     private ProgInfo mProgInfo;
@@ -85,9 +86,9 @@ public class DrarirelBtCradleProcessor extends BluetoothGattCallback implements 
     /**
      * The OAD buffer holds a 2-byte block index followed by one block of payload.
      */
-    private int oad_buffer_size  = 2 + 16;
-    private int oad_block_size  = 16;
-    private int hal_flash_word_size  = 4;
+    private int oad_buffer_size  = OadConstants.OAD_BUFFER_SIZE;
+    private int oad_block_size  = OadConstants.OAD_BLOCK_SIZE;
+    private int hal_flash_word_size  = OadConstants.HAL_FLASH_WORD_SIZE;
 
 
     // SERVICES
@@ -610,13 +611,13 @@ public class DrarirelBtCradleProcessor extends BluetoothGattCallback implements 
         // Sizes are reset on every run so that a previous fast run does not carry over. Slow uses
         // 16-byte blocks with an 18-byte buffer and a word size of 4. Fast uses 64-byte blocks
         // with a 66-byte buffer and a word size of 16.
-        this.oad_buffer_size = 2 + 16;
-        this.oad_block_size = 16;
-        this.hal_flash_word_size = 4; // also called boundary
+        this.oad_buffer_size = OadConstants.OAD_BUFFER_SIZE;
+        this.oad_block_size = OadConstants.OAD_BLOCK_SIZE;
+        this.hal_flash_word_size = OadConstants.HAL_FLASH_WORD_SIZE; // also called boundary
         if (!this.slowAlgo) {
-            this.oad_buffer_size = 2 + 64;
-            this.oad_block_size = 64;
-            this.hal_flash_word_size = 64 / 4; // also called boundary
+            this.oad_buffer_size = OadConstants.OAD_BUFFER_SIZE_FAST;
+            this.oad_block_size = OadConstants.OAD_BLOCK_SIZE_FAST;
+            this.hal_flash_word_size = OadConstants.HAL_FLASH_WORD_SIZE_FAST; // also called boundary
         }
         // The image must be loaded before notifications are enabled, because the resulting
         // descriptor write starts programming right away.

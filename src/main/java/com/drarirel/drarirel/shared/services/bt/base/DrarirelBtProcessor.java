@@ -42,6 +42,7 @@ import com.drarirel.drarirel.shared.services.bt.oad.FwDefinition;
 import com.drarirel.drarirel.shared.services.bt.oad.IDrarirelBtOadProcessor;
 import com.drarirel.drarirel.shared.services.bt.oad.IDrarirelBtProcessorOadData;
 import com.drarirel.drarirel.shared.services.bt.oad.constants.DrarirelBtOad;
+import com.drarirel.drarirel.shared.services.bt.oad.constants.OadConstants;
 import com.drarirel.drarirel.shared.services.bt.oad.constants.DrarirelBtOadProcessorBroadcast;
 import com.drarirel.drarirel.shared.services.bt.oad.utils.ImgHdr;
 import com.drarirel.drarirel.shared.services.bt.oad.utils.ProgInfo;
@@ -163,14 +164,14 @@ public class DrarirelBtProcessor extends BluetoothGattCallback implements IDrari
     private BluetoothGattCharacteristic mCharIdentify = null;
     private ImgHdr mFileImgHdr;
     // Miscellaneous variables
-    private final byte[] mFileBuffer = new byte[256*1024];
+    private final byte[] mFileBuffer = new byte[OadConstants.FILE_BUFFER_SIZE];
     private boolean         mProgramming = false;
     private boolean         mProgrammingEnded = false;
     private int             packetsSent = 0;
     private int             wrCounter = 0;
-    private int oad_buffer_size = 18;
-    private int oad_block_size = 16;
-    private int hal_flash_word_size = 4;
+    private int oad_buffer_size = OadConstants.OAD_BUFFER_SIZE;
+    private int oad_block_size = OadConstants.OAD_BLOCK_SIZE;
+    private int hal_flash_word_size = OadConstants.HAL_FLASH_WORD_SIZE;
     private boolean slowAlgo = false;
 
     private boolean isReliableWrite;
@@ -1590,7 +1591,7 @@ public class DrarirelBtProcessor extends BluetoothGattCallback implements IDrari
                     firstResultsRecord = false;
                 }
                 else {
-                    if (data.getFwMaj() == 0 && data.getFwMin() < 19) {
+                    if (data.getFwMaj() == 0 && data.getFwMin() < FW_MIN_ACK_AND_NEXT) {
                         writeLog(TAG, "getResultsInfo get params... Next (FW < 19)");
                         bytes[1] = DrarirelBt.Services
                                 .InstadoseLegacy
@@ -1617,7 +1618,7 @@ public class DrarirelBtProcessor extends BluetoothGattCallback implements IDrari
                 bytes = new byte[1];
                 bytes[0] = params[currentCharIndex];
             } else {
-                if (data.getFwMaj() != 0 || data.getFwMin() >= 19) {
+                if (data.getFwMaj() != 0 || data.getFwMin() >= FW_MIN_ACK_AND_NEXT) {
                     getResultsGoToReadingsStep(btGatt);
                     return;
                 }
@@ -2779,15 +2780,15 @@ public class DrarirelBtProcessor extends BluetoothGattCallback implements IDrari
         boolean isAsset = AppData.getInstance().getFwDefinition().isAsset();
 
         slowAlgo = !AppData.getInstance().isFastAlgo();
-        oad_buffer_size = 18;
-        oad_block_size = 16;
-        hal_flash_word_size = 4;
+        oad_buffer_size = OadConstants.OAD_BUFFER_SIZE;
+        oad_block_size = OadConstants.OAD_BLOCK_SIZE;
+        hal_flash_word_size = OadConstants.HAL_FLASH_WORD_SIZE;
 
         // Fast algorithm uses larger blocks
         if(!slowAlgo) {
-            oad_buffer_size = 66;
-            oad_block_size = 64;
-            hal_flash_word_size = 16;
+            oad_buffer_size = OadConstants.OAD_BUFFER_SIZE_FAST;
+            oad_block_size = OadConstants.OAD_BLOCK_SIZE_FAST;
+            hal_flash_word_size = OadConstants.HAL_FLASH_WORD_SIZE_FAST;
         }
 
         if(!loadImgFile(fileName, isAsset)){
