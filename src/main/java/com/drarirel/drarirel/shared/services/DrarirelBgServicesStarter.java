@@ -18,6 +18,7 @@ import com.drarirel.drarirel.shared.services.bt.base.DrarirelBtManagerObject;
 import com.drarirel.drarirel.shared.services.bt.base.DrarirelBtManagerService;
 import com.drarirel.drarirel.shared.services.bt.base.DrarirelBtPushAlertService;
 import com.drarirel.drarirel.shared.services.bt.base.DrarirelBtSharedData;
+import com.drarirel.drarirel.shared.services.bt.base.IDrarirelBtManager;
 import com.drarirel.drarirel.shared.services.bt.base.constants.DrarirelBtManagerBroadcast;
 import com.drarirel.drarirel.shared.services.logger.DrarirelLogger;
 import com.drarirel.drarirel.shared.services.socket.DrarirelSocketService;
@@ -390,11 +391,11 @@ public class DrarirelBgServicesStarter extends JobIntentService {
 	private BroadcastReceiver dosimeterNotInRangeBr = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Id 6002 is used both for throttling and for posting. 600000 ms allows at most one
+			// The id is used both for throttling and for posting. 600000 ms allows at most one
 			// showing per 10 minutes.
 			boolean shouldDisplay = shouldDisplayNotification(
 					context,
-					6002,
+					IDrarirelBtManager.NOTIFICATION_ID_DOSIMETER_NOT_IN_RANGE,
 					600000L
 			);
 			writeLog(TAG,
@@ -406,7 +407,7 @@ public class DrarirelBgServicesStarter extends JobIntentService {
 						context,
 						context.getString(R.string.app_name),
 						context.getString(R.string.notification_message_unable_to_detect_dosimeter),
-						6002
+						IDrarirelBtManager.NOTIFICATION_ID_DOSIMETER_NOT_IN_RANGE
 				);
 			}
 		}
@@ -415,11 +416,11 @@ public class DrarirelBgServicesStarter extends JobIntentService {
 	private BroadcastReceiver dosimeterNoHourlyRecordBr = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Id 6001 is used for both throttling and posting. 7200000 ms allows at most one
+			// The id is used for both throttling and posting. 7200000 ms allows at most one
 			// showing per 2 hours.
 			boolean shouldDisplay = shouldDisplayNotification(
 					context,
-					6001,
+					IDrarirelBtManager.NOTIFICATION_ID_HOURLY_RECORD_ERROR,
 					7200000L
 			);
 			writeLog(TAG,
@@ -431,7 +432,7 @@ public class DrarirelBgServicesStarter extends JobIntentService {
 						context,
 						context.getString(R.string.app_name),
 						context.getString(R.string.notification_message_unable_to_get_hourly),
-						6001
+						IDrarirelBtManager.NOTIFICATION_ID_HOURLY_RECORD_ERROR
 				);
 			}
 		}
