@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.drarirel.drarirel.shared.services.bt.base.DrarirelBtProcTracker;
+import com.drarirel.drarirel.shared.services.bt.base.IDrarirelBtManager;
 import com.drarirel.drarirel.shared.services.logger.DrarirelLogger;
 import com.drarirel.drarirel.shared.utils.SharedPrefUtils;
 
@@ -207,14 +208,14 @@ public class TroubleshootBtActivity extends FragmentActivity {
         int emptyScans = SharedPrefUtils.getEmptyScans(getApplicationContext());
         // The scan check fires at 100 or more empty scans. The connection check needs more than
         // 100 failures, so 101.
-        return (emptyScans >= 100);
+        return (emptyScans >= IDrarirelBtManager.MAX_ALLOWED_SCAN_FAIL);
     }
 
     private boolean isConnectionUnstable() {
         final String lastDevice = SharedPrefUtils.getPreferredDevice(getApplicationContext());
         // An empty preferred device skips the connection check.
         if ((lastDevice.length() > 0)
-                && (DrarirelBtProcTracker.getFailedConnections(getApplicationContext(), lastDevice) > 100)) {
+                && (DrarirelBtProcTracker.getFailedConnections(getApplicationContext(), lastDevice) > IDrarirelBtManager.MAX_ALLOWED_DOSIMETER_DISCONNECTION)) {
             return true;
         } else {
             return false;

@@ -656,7 +656,7 @@ public class DrarirelBtManagerObject implements IDrarirelBtManager {
             String preferredDeviceAddress = SharedPrefUtils.getPreferredDevice(context);
             if (preferredDeviceAddress.length() > 0) {
                 int failureCount = DrarirelBtProcTracker.getFailedConnections(context, preferredDeviceAddress);
-                if (failureCount > 100) {
+                if (failureCount > MAX_ALLOWED_DOSIMETER_DISCONNECTION) {
                     isUnstable = true;
                 } // end of if block
             }
@@ -670,8 +670,7 @@ public class DrarirelBtManagerObject implements IDrarirelBtManager {
      */
     private synchronized boolean isAdapterScanFailing() {
         int emptyScans = SharedPrefUtils.getEmptyScans(context);
-        boolean isFailing = emptyScans >= 100;
-        return isFailing;
+        return emptyScans >= MAX_ALLOWED_SCAN_FAIL;
     } // end of isAdapterScanFailing
 
     /**

@@ -856,10 +856,9 @@ public class DrarirelBtManagerService extends IntentService implements IDrarirel
             String preferredDevice = SharedPrefUtils.getPreferredDevice(context);
             //noinspection ConstantConditions
             if (preferredDevice.length() > 0) {
-                int limit = 100;
                 int failedConnections = DrarirelBtProcTracker.getFailedConnections(context, preferredDevice);
 
-                if (failedConnections > limit) {
+                if (failedConnections > MAX_ALLOWED_DOSIMETER_DISCONNECTION) {
                     unstable = true;
                 }
             }
@@ -873,9 +872,7 @@ public class DrarirelBtManagerService extends IntentService implements IDrarirel
     private synchronized boolean isAdapterScanFailing() {
         Context context = getApplicationContext();
 
-        int limit = 100;
-
-        return SharedPrefUtils.getEmptyScans(context) >= limit;
+        return SharedPrefUtils.getEmptyScans(context) >= MAX_ALLOWED_SCAN_FAIL;
     }
 
     @SuppressWarnings("unused")
@@ -1762,9 +1759,7 @@ public class DrarirelBtManagerService extends IntentService implements IDrarirel
             SharedPrefUtils.setPrevLeResults(context, devicesDiscovered);
         }
 
-        int limit = 100;
-
-        if (emptyScans >= limit) {
+        if (emptyScans >= MAX_ALLOWED_SCAN_FAIL) {
             //  check if we should ignore scan failures
             boolean ignoreFailures = DrarirelBtProcTracker.shouldIgnoreScanFailure(context);
 
