@@ -11,6 +11,7 @@ import com.drarirel.drarirel.api.APIPushAlertRequestBody;
 import com.drarirel.drarirel.api.DrarirelApiWrapper;
 import com.drarirel.drarirel.api.LoginResponse;
 import com.drarirel.drarirel.shared.services.alerts.AlertUtils;
+import com.drarirel.drarirel.shared.services.alerts.AlertsSyncManager;
 import com.drarirel.drarirel.shared.services.logger.DrarirelLogger;
 import com.drarirel.drarirel.shared.utils.DateUtils;
 import com.drarirel.drarirel.shared.utils.DeviceInfoUtil;
@@ -214,7 +215,7 @@ public class DrarirelBtPushAlertService extends JobIntentService {
                 long currentTime = AppData.getInstance().getCurrentGmtTime();
                 // abs keeps the gap positive even if the stored last-push time is later than now.
                 long timeDiff = Math.abs(currentTime - lastNotif);
-                boolean alertNotifPosted = SharedPrefUtils.isNotificationPosted(cxt, 5001);
+                boolean alertNotifPosted = SharedPrefUtils.isNotificationPosted(cxt, AlertsSyncManager.NOTIFICATION_ID);
 
                 writeLog(TAG, "SendAlertTask timeDiff=" + DosageUtil.convertDuration(cxt, timeDiff, true) + ", notifPosted=" + alertNotifPosted);
 
@@ -253,7 +254,7 @@ public class DrarirelBtPushAlertService extends JobIntentService {
                     cxt,
                     title,
                     msg,
-                    5001
+                    AlertsSyncManager.NOTIFICATION_ID
             );
         }
     }
