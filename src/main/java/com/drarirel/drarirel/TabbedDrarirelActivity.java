@@ -791,10 +791,10 @@ public abstract class TabbedDrarirelActivity extends BaseDrarirelActivity
         LocalDosimeterData connectedDosimeter = appData.getConnectedDosimeter();
         if (connectedDosimeter.isConnected()) {
             double dosage = DosageUtil.adjustDosage((float) connectedDosimeter.getCdr());
-            if (dosage < 10.0) {
+            if (dosage < DosageUtil.DOSAGE_VALUE_MIN) {
                 rlNowBgPanel.setBackgroundColor(ContextCompat.getColor(this, R.color.dose_plot_low_transparent));
-            } else if (dosage >= 10.0 && 
-                dosage < 100.0) {
+            } else if (dosage >= DosageUtil.DOSAGE_VALUE_MIN && 
+                dosage < DosageUtil.DOSAGE_VALUE_MED) {
                 rlNowBgPanel.setBackgroundColor(ContextCompat.getColor(this, R.color.dose_plot_medium_transparent));
             } else {
                 rlNowBgPanel.setBackgroundColor(ContextCompat.getColor(this, R.color.dose_plot_high_transparent));

@@ -409,7 +409,7 @@ public class NowFragment extends DrarirelBtFragment {
                     LocalDosimeterData dosimeter = AppData.getInstance().getConnectedDosimeter();
                     // Uses the same cut-off as the red band: an adjusted value of 100 or more
                     // brings back the warning panel, anything lower brings back the intro panel.
-                    if (DosageUtil.adjustDosage((float)dosimeter.getCdr()) >= 100) {
+                    if (DosageUtil.adjustDosage((float)dosimeter.getCdr()) >= DosageUtil.DOSAGE_VALUE_MED) {
                         SharedPrefUtils.setShowHelpWarningNowScreen(context, true);
 
                         llWarningPanel.setVisibility(View.VISIBLE);
@@ -724,12 +724,12 @@ public class NowFragment extends DrarirelBtFragment {
         this.tvDoseRateLevelValue.setText(arrayStrDoseLevels[2]);
 
         // assign medium level value
-        if (adjustedDose < 100) {
+        if (adjustedDose < DosageUtil.DOSAGE_VALUE_MED) {
             this.tvDoseRateLevelValue.setText(arrayStrDoseLevels[1]);
         }
 
         // assign low level value
-        if (adjustedDose < 10) {
+        if (adjustedDose < DosageUtil.DOSAGE_VALUE_MIN) {
             this.tvDoseRateLevelValue.setText(arrayStrDoseLevels[0]);
         }
 
@@ -846,7 +846,7 @@ public class NowFragment extends DrarirelBtFragment {
 
             // The thresholds match renderDoseRateLevelLabel and getDoseRateScaleResIDImage.
             // Changing one band boundary means changing all of them.
-            if (adjustedValue < 10) {
+            if (adjustedValue < DosageUtil.DOSAGE_VALUE_MIN) {
                 this.llWarningPanel.setVisibility(View.GONE);
                 this.tvNowScreenIntroTitle.setText(AppUtils.getStringFromResource(getContext(), R.string.label_now_screen_warning_title_low, "Everything\\'s OK."));
                 this.labelIntroText.setText(AppUtils.getStringFromResource(getContext(), R.string.label_now_screen_warning_content_low, "Dose rate fluctuation between 0.005 mrem/hr and 0.030 mrem/hr is normal. Variation can be due to factors such as altitude, naturally occurring radioactive materials in surroundings.\\n\\nHigher readings that still show as Green can be due to procedures such as diagnostic radiology, high altitude flights and building materials."));
@@ -855,7 +855,7 @@ public class NowFragment extends DrarirelBtFragment {
                 } else {
                     this.llIntroPanel.setVisibility(View.GONE);
                 }
-            } else if ((adjustedValue >= 10) && (adjustedValue < 100)) {
+            } else if ((adjustedValue >= DosageUtil.DOSAGE_VALUE_MIN) && (adjustedValue < DosageUtil.DOSAGE_VALUE_MED)) {
                 this.llWarningPanel.setVisibility(View.GONE);
                 this.tvNowScreenIntroTitle.setText(AppUtils.getStringFromResource(getContext(), R.string.label_now_screen_warning_title_med, "Elevated, Increased risk of radiation"));
                 this.labelIntroText.setText(AppUtils.getStringFromResource(getContext(), R.string.label_now_screen_warning_content_med, "Annual public dose limit may be reached within 1 to 10 hours. Move to an area where the dose rate decreases to the Green level (low levels of radiation).\\nIf you are outside and you know the source of the radiation, move away from it or get inside a building and shelter in place. If you do not know the source of radiation, or if you believe the source to be outside, stay inside (shelter in place)."));
@@ -969,9 +969,9 @@ public class NowFragment extends DrarirelBtFragment {
 
         if (isConnected) {
             double adjustedDose = DosageUtil.adjustDosage((float) doseRate);
-            if (adjustedDose < 10) {
+            if (adjustedDose < DosageUtil.DOSAGE_VALUE_MIN) {
                 return R.drawable.drarirel_default;
-            } else if ((adjustedDose >= 10) && (adjustedDose < 100)) {
+            } else if ((adjustedDose >= DosageUtil.DOSAGE_VALUE_MIN) && (adjustedDose < DosageUtil.DOSAGE_VALUE_MED)) {
                 return R.drawable.drarirel_default;
             } else {
                 return R.drawable.drarirel_default;
@@ -996,10 +996,10 @@ public class NowFragment extends DrarirelBtFragment {
 
         // determine the scale image for the adjusted dose rate
         double adjustedDose = DosageUtil.adjustDosage((float)doseRate);
-        if (adjustedDose < 10) {
+        if (adjustedDose < DosageUtil.DOSAGE_VALUE_MIN) {
             return greenResId;
         }
-        if ((adjustedDose >= 10) && (adjustedDose < 100)) {
+        if ((adjustedDose >= DosageUtil.DOSAGE_VALUE_MIN) && (adjustedDose < DosageUtil.DOSAGE_VALUE_MED)) {
             return yellowResId;
         }
         return redResId;
@@ -1011,9 +1011,9 @@ public class NowFragment extends DrarirelBtFragment {
     private int getTopIndicatorResIDImage(double doseRate, boolean isConnected) {
         if (isConnected) {
             double adjustedDose = DosageUtil.adjustDosage((float) doseRate);
-            if (adjustedDose < 10) {
+            if (adjustedDose < DosageUtil.DOSAGE_VALUE_MIN) {
                 return R.drawable.ic_green_light;
-            } else if (adjustedDose >= 10 && adjustedDose < 100) {
+            } else if (adjustedDose >= DosageUtil.DOSAGE_VALUE_MIN && adjustedDose < DosageUtil.DOSAGE_VALUE_MED) {
                 return R.drawable.ic_yellow_light;
             } else {
                 return R.drawable.ic_red_light;
