@@ -838,7 +838,7 @@ public class NowFragment extends DrarirelBtFragment {
 
         if (isConnected) {
             this.ivDoseRateScale.setVisibility(View.VISIBLE);
-            boolean rememberedHideHelp = SharedPrefUtils.showHelpNowScreen(context);
+            boolean showHelp = SharedPrefUtils.showHelpNowScreen(context);
             boolean isWarning = SharedPrefUtils.showHelpWarningNowScreen(context);
 
             double adjustedValue = DosageUtil.adjustDosage((float) doseRate);
@@ -850,7 +850,7 @@ public class NowFragment extends DrarirelBtFragment {
                 this.llWarningPanel.setVisibility(View.GONE);
                 this.tvNowScreenIntroTitle.setText(AppUtils.getStringFromResource(getContext(), R.string.label_now_screen_warning_title_low, "Everything\\'s OK."));
                 this.labelIntroText.setText(AppUtils.getStringFromResource(getContext(), R.string.label_now_screen_warning_content_low, "Dose rate fluctuation between 0.005 mrem/hr and 0.030 mrem/hr is normal. Variation can be due to factors such as altitude, naturally occurring radioactive materials in surroundings.\\n\\nHigher readings that still show as Green can be due to procedures such as diagnostic radiology, high altitude flights and building materials."));
-                if (rememberedHideHelp) {
+                if (showHelp) {
                     this.llIntroPanel.setVisibility(View.VISIBLE);
                 } else {
                     this.llIntroPanel.setVisibility(View.GONE);
@@ -859,7 +859,7 @@ public class NowFragment extends DrarirelBtFragment {
                 this.llWarningPanel.setVisibility(View.GONE);
                 this.tvNowScreenIntroTitle.setText(AppUtils.getStringFromResource(getContext(), R.string.label_now_screen_warning_title_med, "Elevated, Increased risk of radiation"));
                 this.labelIntroText.setText(AppUtils.getStringFromResource(getContext(), R.string.label_now_screen_warning_content_med, "Annual public dose limit may be reached within 1 to 10 hours. Move to an area where the dose rate decreases to the Green level (low levels of radiation).\\nIf you are outside and you know the source of the radiation, move away from it or get inside a building and shelter in place. If you do not know the source of radiation, or if you believe the source to be outside, stay inside (shelter in place)."));
-                if (rememberedHideHelp) {
+                if (showHelp) {
                     this.llIntroPanel.setVisibility(View.VISIBLE);
                 } else {
                     this.llIntroPanel.setVisibility(View.GONE);

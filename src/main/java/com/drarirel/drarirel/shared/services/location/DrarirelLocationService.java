@@ -446,11 +446,11 @@ public class DrarirelLocationService
         final String longitude = Double.toString(userLocation.getLongitude());
 
         // Alternate between the two Maps API keys on each request
-        String googleMapsKey1 = this.context.getString(R.string.google_maps_key_2);
-        String googleMapsKey2 = this.context.getString(R.string.google_maps_key);
+        String googleMapsKey2 = this.context.getString(R.string.google_maps_key_2);
+        String googleMapsKey1 = this.context.getString(R.string.google_maps_key);
 
         // Even counter values use google_maps_key_2 and odd values use google_maps_key.
-        final String googleMapsKey = (this.reverseGeoCounter % 2) > 0 ? googleMapsKey2 : googleMapsKey1;
+        final String googleMapsKey = (this.reverseGeoCounter % 2) > 0 ? googleMapsKey1 : googleMapsKey2;
 
         // Update current location name
         this.appData.getCurrenLocation().setLocationName(this.context.getString(R.string.loading_location));
