@@ -49,7 +49,7 @@ public class DrarirelDbHelper extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 		writeLog(TAG, "onUpgrade");
 		deleteTables(sqLiteDatabase);
 		createTables(sqLiteDatabase);

@@ -335,10 +335,10 @@ public class CumulativeDoseFragment extends TaskedFragment implements ITabbedRep
                             continue;
                         }
 
-                        double d1 = Double.parseDouble(latitude);
-                        double d2 = Double.parseDouble(longitude);
+                        double lat = Double.parseDouble(latitude);
+                        double lng = Double.parseDouble(longitude);
 
-                        if ((d1 == 0) || (d2 == 0)) {
+                        if ((lat == 0) || (lng == 0)) {
                             continue;
                         }
 

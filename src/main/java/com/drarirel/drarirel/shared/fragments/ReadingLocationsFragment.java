@@ -101,14 +101,14 @@ public class ReadingLocationsFragment extends DrarirelBaseDialogFragment
                     if ( appData.getGraphFilterMode() == DosageGraphFilterMode.MONTHS ) {
                         title = DateUtils.millisToString( readings.get(0).DateMillis, "MMMM" );
                     } else {
-                        long a = readings.get( 0 ).DateMillis;
+                        long firstMillis = readings.get( 0 ).DateMillis;
                         if ( readings.size() > 1 ) {
-                            long b = readings.get(readings.size() - 1).DateMillis;
+                            long lastMillis = readings.get(readings.size() - 1).DateMillis;
                             // The end date shows its own month, so a range that crosses into
                             // another month names both months.
-                            title = DateUtils.millisToString(a, "MMMM d" ) + " to " + DateUtils.millisToString(b, "MMMM d, yyyy");
+                            title = DateUtils.millisToString(firstMillis, "MMMM d" ) + " to " + DateUtils.millisToString(lastMillis, "MMMM d, yyyy");
                         } else {
-                            title = DateUtils.millisToString(a, "MMMM d, yyyy");
+                            title = DateUtils.millisToString(firstMillis, "MMMM d, yyyy");
                         }
                     }
                 } else {

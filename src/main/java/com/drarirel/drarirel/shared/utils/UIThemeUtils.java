@@ -25,7 +25,7 @@ public class UIThemeUtils {
 
         final int[] pictureFlags   = res.getIntArray(R.array.theme_ispicture_flags);
         final TypedArray resIds    = res.obtainTypedArray(R.array.theme_resource_ids);
-        final TypedArray grapAreas = res.obtainTypedArray(R.array.theme_graph_area_resource_ids);
+        final TypedArray graphAreas = res.obtainTypedArray(R.array.theme_graph_area_resource_ids);
         final TypedArray plotArea  = res.obtainTypedArray(R.array.theme_graph_plot_resource_ids);
 
         // The loop length comes from theme_color_names, so the flag array and each typed array
@@ -37,7 +37,7 @@ public class UIThemeUtils {
             theme.setIsPicture(pictureFlags[i] > 0);
             final int resourceId = resIds.getResourceId(i, 0);
             theme.setResourceId(resourceId);
-            final int graphAreaId = grapAreas.getResourceId(i, 0);
+            final int graphAreaId = graphAreas.getResourceId(i, 0);
             theme.setGraphAreaColorId(graphAreaId);
             final int graphPlotId = plotArea.getResourceId(i, 0);
             theme.setGraphPlotColorId(graphPlotId);
@@ -46,7 +46,7 @@ public class UIThemeUtils {
         }
 
         resIds.recycle();
-        grapAreas.recycle();
+        graphAreas.recycle();
         plotArea.recycle();
 
         return themes;

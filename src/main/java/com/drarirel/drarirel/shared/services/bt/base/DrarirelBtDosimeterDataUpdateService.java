@@ -292,7 +292,7 @@ public class DrarirelBtDosimeterDataUpdateService extends JobIntentService {
         }
 
         @Override
-        protected Void doInBackground(Void... voidstring) {
+        protected Void doInBackground(Void... voids) {
             printPairDosimeterData(body);
 
             DrarirelAPI2 api = DrarirelApiWrapper.getInstance(context).getApi2();

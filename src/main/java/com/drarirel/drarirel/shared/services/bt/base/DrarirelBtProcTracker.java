@@ -725,7 +725,7 @@ public final class DrarirelBtProcTracker {
         }
     }
 
-    public static final void setDosimeterPowerResolveCounter(final Context context, final String address, final int aytointent) {
+    public static final void setDosimeterPowerResolveCounter(final Context context, final String address, final int counter) {
         if (context == null) return;
         if (address == null) return;
 
@@ -733,7 +733,7 @@ public final class DrarirelBtProcTracker {
         if (pref != null) {
             final SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
-                editor.putInt(KEY_DOSIMETER_POWER_RESOLVE_COUNTER + "_" + address, aytointent);
+                editor.putInt(KEY_DOSIMETER_POWER_RESOLVE_COUNTER + "_" + address, counter);
                 editor.commit();
             }
         }
