@@ -1243,7 +1243,7 @@ public class CumulativeDoseFragment extends TaskedFragment implements ITabbedRep
             if (res != null) {
                 if (res.Data != null) {
                     DrarirelDb db = DrarirelDb.getInstance(context);
-                    List<DrarirelReading> readingsList = (List<DrarirelReading>)res.Data;
+                    List<DrarirelReading> readingsList = res.Data;
                     // Sorted by DrarirelReading's natural order before saving.
                     Collections.sort(readingsList);
                     db.saveWeeklyReadings(readingsList);
@@ -1315,7 +1315,7 @@ public class CumulativeDoseFragment extends TaskedFragment implements ITabbedRep
                     writeLog(TAG, "MonthlyReadingsCallback success=" + ResponseUtils.getRequestUrlFrom(response));
 
                     DrarirelDb db = DrarirelDb.getInstance(context);
-                    List<DrarirelReading> readingsList = (List<DrarirelReading>)res.Data;
+                    List<DrarirelReading> readingsList = res.Data;
                     // Sorted by DrarirelReading's natural order before saving.
                     Collections.sort(readingsList);
                     db.saveMonthlyReadings(readingsList);
@@ -1385,7 +1385,7 @@ public class CumulativeDoseFragment extends TaskedFragment implements ITabbedRep
             if (res != null) {
                 if (res.Data != null) {
                     DrarirelDb db = DrarirelDb.getInstance(context);
-                    List<DrarirelReading> readingsList = (List<DrarirelReading>)res.Data;
+                    List<DrarirelReading> readingsList = res.Data;
                     // Sorted by DrarirelReading's natural order before saving.
                     Collections.sort(readingsList);
                     db.saveDailyReadings(readingsList);

@@ -307,8 +307,7 @@ public class DosageLocationFragment extends TaskedFragment {
         @Override
         protected Void doInBackground(Void... voids) {
             // alternate between the two API keys on each lookup
-            String apiKey1 = AppUtils.getStringFromResource(getContext(), R.string.google_maps_key_2, "YOUR_GOOGLE_MAPS_KEY_2");
-            String currentKey = apiKey1;
+            String currentKey = AppUtils.getStringFromResource(getContext(), R.string.google_maps_key_2, "YOUR_GOOGLE_MAPS_KEY_2");
             // Even counts use google_maps_key_2 and odd counts use google_maps_key. The first
             // lookup therefore uses google_maps_key_2.
             if (reverseGeoCounter % 2 > 0) {

@@ -2184,8 +2184,6 @@ public class DrarirelBtManagerService extends IntentService implements IDrarirel
      */
     private boolean areDevicesForOadConnected() {
 
-        boolean isConnected = true;
-
         AppData appData = AppData.getInstance();
 
         ConcurrentSkipListSet<String> oadSet = appData.getOadSet();
@@ -2198,7 +2196,7 @@ public class DrarirelBtManagerService extends IntentService implements IDrarirel
             }
         }
 
-        return isConnected;
+        return true;
     }
 
     private void clearPreferences() {

@@ -2466,11 +2466,8 @@ public class DrarirelBtProcessor extends BluetoothGattCallback implements IDrari
                 .CommParams
                 .TYPE;
 
-        int outterCount = 0;
-
         for(int a = 0; a < commParamsLength; a++){
-            outterCount = a + 1;
-            bytes[outterCount] = commParamsArray[a];
+            bytes[a + 1] = commParamsArray[a];
         }
 
 
@@ -3318,8 +3315,8 @@ public class DrarirelBtProcessor extends BluetoothGattCallback implements IDrari
         appData.getConnectedDosimeter().setCcdTime(calendar.getTimeInMillis());
         appData.getConnectedDosimeter().setVoltage(voltage);
 
-        long timeFromLastStateChange = (long) (appData
-                .getCurrentGmtTime() + ((long)tccd * -1l * 1000l));
+        long timeFromLastStateChange = appData
+                .getCurrentGmtTime() + ((long)tccd * -1l * 1000l);
 
         writeLog(TAG, "timeFromLastStateChange=" +
                 timeFromLastStateChange);
