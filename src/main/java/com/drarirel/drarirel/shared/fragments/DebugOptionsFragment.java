@@ -23,6 +23,7 @@ import com.drarirel.drarirel.shared.fragments.controllers.IDebugOptionsFragmentC
 import com.drarirel.drarirel.shared.services.ServiceSettingsUtil;
 import com.drarirel.drarirel.shared.services.bt.base.DrarirelBtProcTracker;
 import com.drarirel.drarirel.shared.services.bt.oad.FwDefinition;
+import com.drarirel.drarirel.shared.services.bt.oad.constants.OadConstants;
 import com.drarirel.drarirel.shared.services.firebase.DrarirelFBaseDataUtil;
 import com.drarirel.drarirel.shared.services.firebase.FBaseDeviceSettingsData;
 import com.drarirel.drarirel.shared.services.logger.DrarirelLogger;
@@ -483,7 +484,7 @@ public class DebugOptionsFragment extends TaskedFragment implements IDrarirelLog
         sbOadMinVoltage = (SeekBar) view.findViewById(R.id.sbOadMinVoltage);
         // The stored value is a percentage with a floor of 20, so 35 gives progress 15. The
         // listener adds the 20 back before saving.
-        int candVoltVal = SharedPrefUtils.getMinDosimeterVoltageForOad(getContext()) - 20;
+        int candVoltVal = SharedPrefUtils.getMinDosimeterVoltageForOad(getContext()) - OadConstants.MIN_OAD_VOLTAGE;
         sbOadMinVoltage.setProgress(candVoltVal);
         renderMinVoltageValue();
 
@@ -780,7 +781,7 @@ public class DebugOptionsFragment extends TaskedFragment implements IDrarirelLog
         sbOadMinVoltage.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                SharedPrefUtils.setMinDosimeterVoltageForOad(getContext(), i + 20);
+                SharedPrefUtils.setMinDosimeterVoltageForOad(getContext(), i + OadConstants.MIN_OAD_VOLTAGE);
 
                 renderMinVoltageValue();
             }
