@@ -254,16 +254,16 @@ public class DebugOptionsActivity extends FragmentActivity {
         long intervalLong = appData.getBgServiceInterval();
         // The +3 here and the -3 on the progress cancel out, so progress equals the stored
         // minutes. For example, 600000 ms gives 13 here and progress 10.
-        long intervalMin = (intervalLong / 60000) + 3;
+        long intervalCurrent = (intervalLong / 60000) + 3;
         long intervalMax = 60 - 3;
-        writeLog(TAG, "intervalMax=" + intervalMax + ", intervalCurrent=" + intervalMin);
+        writeLog(TAG, "intervalMax=" + intervalMax + ", intervalCurrent=" + intervalCurrent);
 
         // Max must be set before progress so a stored value above the default max is not clamped.
         // 57 stored minutes plus the 3 minute offset gives at most 60 minutes shown.
         sbSyncInterval.setMax((int) intervalMax);
         // Set before the listener at the bottom is attached, so loading does not rewrite the
         // preference.
-        sbSyncInterval.setProgress((int)intervalMin - 3);
+        sbSyncInterval.setProgress((int)intervalCurrent - 3);
         renderMasterSyncInterval();
 
         // BT SCANNING
@@ -292,8 +292,8 @@ public class DebugOptionsActivity extends FragmentActivity {
                 // Progress is extra seconds on top of a fixed 5 minute base. For example, progress
                 // 90 stores 300000 + 90000 = 390000 ms.
                 long minutesMillis = 5 * 60 * 1000;
-                long seconds = i * 1000L;
-                long totalSessionWait = minutesMillis + seconds;
+                long extraMillis = i * 1000L;
+                long totalSessionWait = minutesMillis + extraMillis;
                 SharedPrefUtils.setUserSessionWaitLong(DebugOptionsActivity.this, totalSessionWait);
                 renderUserSessionText();
             }

@@ -575,9 +575,9 @@ public abstract class TabbedDrarirelActivity extends BaseDrarirelActivity
         ft.commit();
     }
     
-    public void toggleTabs(boolean cond)
+    public void toggleTabs(boolean visible)
     {
-        if (cond) {
+        if (visible) {
             tabPanel.setVisibility(View.VISIBLE);
         } else {
             tabPanel.setVisibility(View.INVISIBLE);
