@@ -138,8 +138,6 @@ public class DrarirelFBaseMessagingService extends FirebaseMessagingService  {
         }
     }
 
-    private NotifDeliveryCb notificationDeliveryCb = new NotifDeliveryCb();
-
     /**
      * Commands are compared ignoring case. A null or unknown command resets the last alert sync to
      * 0 and starts an alert sync.
