@@ -544,14 +544,12 @@ public class DeviceDetailsFragment extends DrarirelBtFragment {
                             if (btManager.isPreferredActive()) {
                                 showProgDialog(AppUtils.getStringFromResource(getContext(), R.string.loading_renewing_connection, "Waiting for dosimeter...") );
                             } else {
-                                showFwUpdateDialog();
-                                // Cleared once the update dialog opens, or on cancel.
+                                // Opening the update dialog clears fwFailedPrompt, as cancel does.
                                 // Until then, further error broadcasts bring no second prompt.
-                                fwFailedPrompt = false;
+                                showFwUpdateDialog();
                             }
                         } else {
                             showFwUpdateDialog();
-                            fwFailedPrompt = false;
                         }
                     }
 
