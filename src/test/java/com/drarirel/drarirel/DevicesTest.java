@@ -90,6 +90,16 @@ public class DevicesTest {
         phone.settle();
     }
 
+    /** Opens the pairing list, hears dosimeter 100008 and asks to pair it. */
+    private void askToPair100008() {
+        phone.click("Pair new dosimeter");
+        phone.waitFor(1000);
+        advertise("C4:BE:84:00:70:08", "Drarirel100008");
+        phone.click("Serial Number 100008");
+        phone.click("Yes");
+        phone.waitFor(1000);
+    }
+
     private void dosimeterAdvertises() {
         advertise(ADDRESS, "Drarirel100007");
     }
@@ -241,12 +251,7 @@ public class DevicesTest {
         server.state().pair("1002", "2003", "100008", "1.2.8", System.currentTimeMillis());
         login();
         phone.click("Devices");
-        phone.click("Pair new dosimeter");
-        phone.waitFor(1000);
-        advertise("C4:BE:84:00:70:08", "Drarirel100008");
-        phone.click("Serial Number 100008");
-        phone.click("Yes");
-        phone.waitFor(1000);
+        askToPair100008();
         assertNotNull(phone.find("Serial Number 100008"));
         assertEquals("", SharedPrefUtils.getPreferredDevice(phone.top()));
     }
@@ -260,12 +265,7 @@ public class DevicesTest {
         phone.click("Devices");
         server.stop();
 
-        phone.click("Pair new dosimeter");
-        phone.waitFor(1000);
-        advertise("C4:BE:84:00:70:08", "Drarirel100008");
-        phone.click("Serial Number 100008");
-        phone.click("Yes");
-        phone.waitFor(1000);
+        askToPair100008();
         assertEquals("Failed to connect to /127.0.0.1:18080", ShadowToast.getTextOfLatestToast());
         assertNotNull(phone.find("Serial Number 100008"));
         assertEquals("", SharedPrefUtils.getPreferredDevice(phone.top()));
