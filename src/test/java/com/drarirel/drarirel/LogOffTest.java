@@ -2,6 +2,7 @@ package com.drarirel.drarirel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -70,6 +71,18 @@ public class LogOffTest {
         assertFalse(UserDataUtils.isLoggedIn(phone.top()));
         assertEquals(open - 1, server.state().sessionCount());
         assertNotNull(phone.find("btnLogin"));
+    }
+
+    @Test
+    public void theSamePasswordIsSavedAsNewTextAtTheNextLogin() {
+        login();
+        String saved = SharedPrefUtils.getPassword(phone.top());
+        logOff();
+
+        phone.logIn("alice@northside.example", "alice-pass1");
+        assertTrue(phone.top() instanceof PhoneMainActivity);
+        assertEquals("alice-pass1", UserDataUtils.getLoginCredentials(phone.top()).getPassword());
+        assertNotEquals(saved, SharedPrefUtils.getPassword(phone.top()));
     }
 
     @Test

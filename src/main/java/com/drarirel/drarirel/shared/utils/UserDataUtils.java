@@ -45,7 +45,7 @@ public final class UserDataUtils {
                 final String IV        = CryptoConf.IV.getValue();
                 final String sKey      = CryptoConf.PSK.getValue();
                 // Uses the same PSK and IV as getLoginCredentials, so values stored under these
-                // keys must be encrypted with them.
+                // keys must be encrypted with that key.
                 final String userName  = Cryptographic.decrypt(encryptedUsername, sKey, IV);
                 final DrarirelDb db      = DrarirelDb.getInstance(context);
                 if ( db != null ) {

@@ -191,7 +191,7 @@ public class UserSyncManager {
             String savedPassword = SharedPrefUtils.getPassword(context);
             String iv = CryptoConf.IV.getValue();
             String key = CryptoConf.PSK.getValue();
-            // Both credentials are stored encrypted with the same key and IV.
+            // Both credentials are stored encrypted with the same key, each with its own IV.
             String username = Cryptographic.decrypt(savedUsername, key, iv);
             String password = Cryptographic.decrypt(savedPassword, key, iv);
             LoginRequestBody request = new LoginRequestBody(username, password);
