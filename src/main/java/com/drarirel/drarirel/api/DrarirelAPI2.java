@@ -3,7 +3,6 @@ package com.drarirel.drarirel.api;
 import java.util.List;
 
 import retrofit2.Call;
-import retrofit2.Callback;
 import retrofit2.http.Body;
 import retrofit2.http.DELETE;
 import retrofit2.http.GET;
@@ -139,9 +138,8 @@ public interface DrarirelAPI2 {
             "Content-Type: application/json"
     })
     @GET("/readings/account/{Account}/{startepoch}/{endepoch}")
-    void readingsForAccount(@Path("Account") String accountId,
-                                           @Path("startepoch") String startEpoch, @Path("endepoch") String endEpoch,
-                                           Callback<ReadingsResponse> callback);
+    Call<ReadingsResponse> readingsForAccount(@Path("Account") String accountId,
+                                           @Path("startepoch") String startEpoch, @Path("endepoch") String endEpoch);
 
     @Headers({
             "Content-Type: application/json"

@@ -63,6 +63,7 @@ public class DrarirelApiWrapper
         // Init old api
         api = new Retrofit.Builder()
                 .baseUrl(context.getString(R.string.base_url))
+                .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(DrarirelAPI.class);
 

@@ -1,6 +1,6 @@
 package com.drarirel.drarirel.api;
 
-import retrofit2.Callback;
+import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.Headers;
 import retrofit2.http.POST;
@@ -10,6 +10,6 @@ import retrofit2.http.POST;
  */
 public interface NowDosageApi {
     @Headers("Content-Type: application/json")
-    @POST("")
-    void sendDose(@Body SendDoseData data, Callback<String> callback);
+    @POST(".")
+    Call<String> sendDose(@Body SendDoseData data);
 }

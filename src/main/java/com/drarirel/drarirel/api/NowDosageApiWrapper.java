@@ -3,6 +3,7 @@ package com.drarirel.drarirel.api;
 import android.content.Context;
 
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 /**
@@ -17,10 +18,12 @@ public class NowDosageApiWrapper {
     // === Public Constructors ===
 
     public NowDosageApiWrapper(Context context) {
-        // Only the scalars converter is registered, so responses come back as plain strings.
+        // The scalars converter comes first, so responses come back as plain strings; Gson writes
+        // the dose body.
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("https://socket.dosimeter-service.example")
                 .addConverterFactory(ScalarsConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         api = retrofit.create(NowDosageApi.class);
