@@ -2,10 +2,12 @@ package com.drarirel.drarirel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +22,7 @@ import com.drarirel.drarirel.host.AccountState;
 import com.drarirel.drarirel.host.Dosimeter;
 import com.drarirel.drarirel.host.Phone;
 import com.drarirel.drarirel.shared.fragments.models.LocalDosimeterData;
+import com.drarirel.drarirel.shared.services.alerts.AlertsSyncManager;
 import com.drarirel.drarirel.shared.services.bt.base.DrarirelBtManagerService;
 import com.drarirel.drarirel.shared.services.bt.base.constants.DrarirelBtConnectionState;
 import com.drarirel.drarirel.shared.services.bt.base.constants.DrarirelBtProcessorBroadcast;
@@ -185,5 +188,31 @@ public class BluetoothTest {
         assertEquals(context.getString(R.string.title_high_dosage), alert.Subject);
         assertEquals("200", alert.DetectedDosage);
         assertTrue(SharedPrefUtils.getPushAlerts(context).isEmpty());
+    }
+
+    @Test
+    public void anAlertThatCouldNotBePushedIsSentLater() throws Exception {
+        SharedPrefUtils.setServiceBasedBtManager(context, true);
+        dosimeter.doseRateRaw = 80000;
+        loginAndSwitchBluetoothOn();
+        server.stop();
+        assertTrue(dosimeter.advertise());
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 30 && shadowOf(notifications).getNotification(AlertsSyncManager.NOTIFICATION_ID) == null; i++) {
+            phone.waitFor(100);
+        }
+
+        // The push failed and the phone showed the alert itself; the next tick (5 s) keeps it queued.
+        assertNotNull(shadowOf(notifications).getNotification(AlertsSyncManager.NOTIFICATION_ID));
+        phone.waitFor(6000);
+        assertEquals(1, SharedPrefUtils.getPushAlerts(context).size());
+
+        // With the server back and 30 s since the failed try, it is sent.
+        server.listen(AccountServer.DEFAULT_PORT);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        for (int i = 0; i < 100 && server.state().alertsPage("2001", 1).size() == 2; i++) {
+            phone.waitFor(100);
+        }
+        assertEquals(context.getString(R.string.title_high_dosage), server.state().alertsPage("2001", 1).get(0).Subject);
     }
 }

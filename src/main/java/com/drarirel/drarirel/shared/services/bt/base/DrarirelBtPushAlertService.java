@@ -195,8 +195,8 @@ public class DrarirelBtPushAlertService extends JobIntentService {
     }
 
     /**
-     * Sends one queued alert off the timer thread. The entry stays stored until the callback or
-     * clearTop removes it.
+     * Sends one queued alert off the timer thread. The entry stays stored until the callback removes
+     * it with clearTop after a successful push.
      */
     private class SendAlertTask extends AsyncTask<Void, Void, Void> {
         private APIPushAlertRequestBody pushAlert;
@@ -220,8 +220,9 @@ public class DrarirelBtPushAlertService extends JobIntentService {
                 writeLog(TAG, "SendAlertTask timeDiff=" + DosageUtil.convertDuration(cxt, timeDiff, true) + ", notifPosted=" + alertNotifPosted);
 
                 // Sends only if at least 30000 ms (30 s) have passed since the last push and
-                // notification 5001 is not showing. Otherwise the head entry is dropped unsent.
-                // The time is stored before the call, so a failed call also restarts the 30 s gap.
+                // notification 5001 is not showing. Otherwise the head entry is kept for a later
+                // tick. The time is stored before the call, so a failed call also restarts the 30 s
+                // gap.
                 if (timeDiff >= 30000L && !alertNotifPosted) {
                     SharedPrefUtils.setTimeLastPushAlert(cxt, AppData.getInstance().getCurrentGmtTime());
 
@@ -233,9 +234,6 @@ public class DrarirelBtPushAlertService extends JobIntentService {
                     // sending stays true here; pushAlertCb resets it when the call completes.
                     return null;
 
-                }
-                else {
-                    clearTop();
                 }
             }
             // Also reached with no login response: the entry is kept and the next tick tries
