@@ -73,7 +73,9 @@ public class BluetoothTest {
     private void loginAndSwitchBluetoothOn() {
         phone.launch();
         phone.logIn("alice@northside.example", "alice-pass1");
-        for (int i = 0; i < 50 && AppData.getInstance().getBtManager() == null; i++) {
+        // Until the app has its Bluetooth manager and has set its clock by the server's.
+        for (int i = 0; i < 50 && (AppData.getInstance().getBtManager() == null
+                || SharedPrefUtils.getTimerServerTime(context) == null); i++) {
             phone.waitFor(100);
         }
         SharedPrefUtils.setPreferredDevice(context, ADDRESS);
@@ -207,7 +209,7 @@ public class BluetoothTest {
         phone.waitFor(6000);
         assertEquals(1, SharedPrefUtils.getPushAlerts(context).size());
 
-        // With the server back and 30 s since the failed try, it is sent.
+        // With the server back and 30 s since the failed try (the clock runs on the looper's time), it is sent.
         server.listen(AccountServer.DEFAULT_PORT);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         for (int i = 0; i < 100 && server.state().alertsPage("2001", 1).size() == 2; i++) {
