@@ -409,8 +409,10 @@ public class Phone {
         click("btnLogin");
         Activity form = top();
         String signingIn = app.getString(app.getResources().getIdentifier("login_signing_in", "string", app.getPackageName()));
-        for (int i = 0; i < 100 && top() == form
-                && signingIn.contentEquals(((TextView) find("tvLoginMessage")).getText()); i++) {
+        for (int i = 0; i < 100 && top() == form; i++) {
+            // Once the login is through, the form may be off the screen before the next one is on top.
+            TextView message = (TextView) find("tvLoginMessage");
+            if (message != null && !signingIn.contentEquals(message.getText())) break;
             waitFor(100);
         }
     }
